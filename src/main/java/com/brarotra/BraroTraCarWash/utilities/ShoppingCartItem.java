@@ -1,0 +1,4 @@
+package com.brarotra.BraroTraCarWash.utilities;
+
+public class ShoppingCartItem {
+}

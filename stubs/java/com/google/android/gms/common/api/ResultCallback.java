@@ -1,0 +1,6 @@
+/* Stand-in for a Google Play services result callback: see ConnectionResult. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
