@@ -71,7 +71,7 @@ public final class BackendServer {
             ssl.init(kmf.getKeyManagers(), null, null);
 
             data = Paths.get(System.getProperty("backend.data", "stubs/backend/data")).toAbsolutePath().normalize();
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "backend-stand-in");
@@ -87,7 +87,7 @@ public final class BackendServer {
             starter.join();
             server = s;
         } catch (Exception e) {
-            throw new IllegalStateException("cannot start the back-end stand-in on 127.0.0.1:443", e);
+            throw new IllegalStateException("cannot start the back-end stand-in on port 443", e);
         }
     }
 
