@@ -1,18 +1,28 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.Button;
 
 import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.activities.WelcomeActivity;
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.github.lzyzsd.circleprogress.DonutProgress;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendServer;
 
@@ -32,5 +42,37 @@ public class LaunchTest extends AppTestCase {
         assertEquals("YOUR_APP_ID", created.param("appid"));
         assertEquals("android", created.param("ostype"));
         assertEquals("D-1", preferences().getString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", ""));
+    }
+
+    @Test
+    public void getStartedCompletesOnboardingAndTheNextLaunchLogsAccessAndOpensTabs() {
+        AppManager.getInstance().menuItems = new JSONArray();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals("Get Started", ((Button) welcome.findViewById(R.id.button_welcome_get_started)).getText().toString());
+
+        welcome.findViewById(R.id.button_welcome_get_started).performClick();
+
+        assertTrue(preferences().getBoolean("com.brarotra.BraroTraCarWash.KEY_USER_COMPLETED_ONBOARDING", false));
+        assertEquals(TabsActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+        preferences().edit().putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-7").commit();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        waitFor(loading::isFinishing);
+
+        assertEquals(TabsActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("D-7", BackendServer.last("logaccess").param("deviceid"));
+        assertNull(BackendServer.last("createappuserdevice"));
+    }
+
+    @Test
+    public void withoutNetworkTheLoaderSaysSoAndRequestsNothing() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppManager.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No Internet Connection", shadowOf(alert).getTitle().toString());
+        assertTrue(BackendServer.requests().isEmpty());
     }
 }
