@@ -19,6 +19,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.json.JSONArray;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,13 +29,23 @@ import backend.BackendServer;
 
 public class LaunchTest extends AppTestCase {
 
+    @Before
+    public void answer() {
+        BackendServer.answer("getappcontent", "{\"app\": {\"languageCode\": \"en\"}, \"styles\": {}, \"settings\": {\"activeSubscription\": \"N\"}, \"locations\": [{\"locationId\": \"1\"}]}");
+        BackendServer.answer("getmenuitems", "[{\"menuItemId\": \"1\", \"fragmentId\": \"HomeDashboard\", \"title\": \"Home\"}]");
+        BackendServer.answer("createappuserdevice", "{\"error\": false, \"deviceId\": \"D-1\"}");
+        BackendServer.answer("logaccess", "{\"error\": false}");
+    }
+
     @Test
     public void firstLaunchLoadsContentCreatesDeviceAndOpensWelcome() {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        waitFor(activity::isFinishing);
+        DonutProgress donut = (DonutProgress) activity.findViewById(R.id.donut_progress_loading);
 
-        assertEquals(100, ((DonutProgress) activity.findViewById(R.id.donut_progress_loading)).getProgress(), 0);
+        waitFor(() -> donut.getProgress() == 100 && preferences().contains("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID"));
+
+        assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         BackendServer.Request created = BackendServer.last("createappuserdevice");
