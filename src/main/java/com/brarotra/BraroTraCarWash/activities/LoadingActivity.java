@@ -94,13 +94,15 @@ public class LoadingActivity extends BaseActivity {
         broadcastReceiver = new LoadingActivityReceiver(this);
         registerReceiver(broadcastReceiver, intentFilter);
 
-        // Both flags are set together and cleared separately by the receiver. A later onStart
-        // requests content only when neither load is still marked pending.
+        // The flags are set together and cleared separately by the receiver. A later onStart
+        // requests content only when neither app content nor menu items is still marked pending.
         if (!loadingAppContent && !loadingMenuItems) {
             loadingAppContent = true;
             loadingMenuItems  = true;
+            loadingNetworkAppContent = true;
 
             applicationDidBecomeActive("com.brarotra.BraroTraCarWash.SOURCE_LOADING");
+            getNetworkAppContent("com.brarotra.BraroTraCarWash.SOURCE_LOADING");
         }
     }
 
