@@ -3,10 +3,12 @@ package com.brarotra.BraroTraCarWash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -101,6 +103,21 @@ public class NetworkAppTest extends AppTestCase {
         assertTrue(preferences().getBoolean(KEY + "KEY_USER_LOGGED_IN", false));
         assertEquals("ann@mail.example", preferences().getString(KEY + "KEY_USER_EMAIL_ADDRESS", ""));
         assertEquals("1", preferences().getString(KEY + "KEY_LOCATION_ID", ""));
+    }
+
+    @Test
+    public void startWashingWaitsForTheMenuItems() throws Exception {
+        AppManager.getInstance().networkAppContent = new JSONObject(NETWORK_APP_CONTENT);
+        choose("OTHER_APP_ID", "7");
+        BackendServer.answer("getappcontent", APP_CONTENT);
+        BackendServer.answer("getmenuitems", "not json");
+
+        NetworkAppSummaryActivity summary = Robolectric.buildActivity(NetworkAppSummaryActivity.class).setup().get();
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        waitFor(() -> AppManager.getInstance().appContent != null && BackendServer.last("getmenuitems") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(summary).getNextStartedActivity());
     }
 
     @Test
