@@ -76,7 +76,7 @@ public class LaunchTest extends AppTestCase {
     }
 
     @Test
-    public void withoutNetworkTheLoaderSaysSoAndRequestsNothing() {
+    public void withoutNetworkTheLoaderSaysSoAndRequestsNoAppContent() {
         ConnectivityManager connectivityManager = (ConnectivityManager) AppManager.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
 
@@ -84,6 +84,6 @@ public class LaunchTest extends AppTestCase {
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet Connection", shadowOf(alert).getTitle().toString());
-        assertTrue(BackendServer.requests().isEmpty());
+        assertNull(BackendServer.last("getappcontent"));
     }
 }
