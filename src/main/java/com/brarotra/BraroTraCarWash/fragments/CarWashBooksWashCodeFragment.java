@@ -470,10 +470,10 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Cancel leaves this screen for the rain check screen. The wash code itself stays
+                // Cancel leaves this screen for the wash books screen. The wash code itself stays
                 // saved.
                 TabsActivity activity = ((TabsActivity)getActivity());
-                activity.displayFragment("CarWashRainCheck", "", false, null);
+                activity.displayFragment("CarWashBooks", "", false, null);
             }
         });
         alert.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
