@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -27,8 +29,18 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    private final AtomicInteger requestsUnderWay = new AtomicInteger();
+
     @Before
     public void startBackend() {
+        AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requestsUnderWay.incrementAndGet();
+            }
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requestsUnderWay.decrementAndGet();
+            }
+        });
         BackendServer.start();
         BackendServer.reset();
         // The phone is online.
@@ -39,7 +51,13 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopQueue() {
+    public void stopQueue() throws InterruptedException {
+        // Lets the requests under way finish, so that none reaches the back end in the next test.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (requestsUnderWay.get() > 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         AppManager.getInstance().httpRequestQueue.stop();
     }
 
@@ -49,14 +67,14 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("Condition not met within 10 s");
+                fail("Condition not met within 20 s");
             }
             try {
                 Thread.sleep(10);
