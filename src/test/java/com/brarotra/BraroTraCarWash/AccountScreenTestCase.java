@@ -12,7 +12,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +26,28 @@ abstract class AccountScreenTestCase extends AppTestCase {
 
     protected static final String IMAGE = "https://api.mobile-platform.example/image.png";
 
-    protected TabsActivity tabs;
+    protected ShownTabsActivity tabs;
+
+    /** The tab host, keeping each screen id it is asked to show with the parameters passed. */
+    public static class ShownTabsActivity extends TabsActivity {
+        final List<String> ids = new ArrayList<>();
+        final List<HashMap> params = new ArrayList<>();
+
+        @Override
+        public void displayFragment(String id, String title, boolean includeBackButton, HashMap parameters) {
+            ids.add(id);
+            params.add(parameters);
+            super.displayFragment(id, title, includeBackButton, parameters);
+        }
+
+        String lastId() {
+            return ids.get(ids.size() - 1);
+        }
+
+        HashMap lastParams() {
+            return params.get(params.size() - 1);
+        }
+    }
 
     /** App content of a signed-in user at location L1; each test changes what its job reads. */
     protected static JSONObject content() {
@@ -63,9 +86,10 @@ abstract class AccountScreenTestCase extends AppTestCase {
     protected Fragment show(JSONObject content, String id, HashMap params) {
         AppManager.getInstance().appContent = content;
         AppManager.getInstance().menuItems = new JSONArray();
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        tabs = Robolectric.buildActivity(ShownTabsActivity.class).setup().get();
         tabs.displayFragment(id, "Title", false, params);
-        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        // Runs the screen's set-up at once; back-end answers arrive only when a test waits.
+        tabs.getFragmentManager().executePendingTransactions();
         return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 

@@ -1,0 +1,100 @@
+package com.brarotra.BraroTraCarWash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+import backend.BackendServer;
+
+public class PetWashNayaxTest extends AccountScreenTestCase {
+
+    private Dialog dialog;
+
+    /** Shows the screen as the pet wash program list hands it over, and presses ACTIVATE. */
+    private void activate() {
+        signIn();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_NAME", "Pet Wash Deluxe");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_PRICE", "12.00");
+        params.put("com.brarotra.BraroTraCarWash.KEY_NAYAX_MACHINE_ID", "NX-7");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_ID", "P-3");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "PL-2");
+        params.put("com.brarotra.BraroTraCarWash.KEY_PET_ID", "PET-5");
+        show(content(), "PetWashMemberClubNayax", params);
+        assertEquals("Pet Wash Deluxe", status(R.id.text_pet_wash_member_club_program_name, tabs.getWindow().getDecorView()));
+
+        tabs.findViewById(R.id.button_activate_nayax_machine).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(tabs.findViewById(R.id.button_activate_nayax_machine).isEnabled());
+    }
+
+    private static String status(int id, View root) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String status() {
+        return status(R.id.nayax_transaction_status_description, dialog.getWindow().getDecorView());
+    }
+
+    private Button close() {
+        return dialog.findViewById(R.id.button_nayax_transaction_status_close);
+    }
+
+    @Test
+    public void activateNotifiesTheMachineAndPollsUntilTheSaleIsReceived() {
+        BackendServer.answer("notifymemberpet", "{\"error\": false, \"transactionId\": \"TX-9\"}");
+        BackendServer.answer("gettransactionstatus", "{\"currentStep\": \"NOTIFY_SENT\"}", "{\"currentStep\": \"SALE_RECEIVED\"}");
+        BackendServer.answer("getappcontent", content().toString());
+        activate();
+
+        waitFor(() -> status().startsWith("Thank you"));
+
+        BackendServer.Request notify = BackendServer.last("notifymemberpet");
+        assertEquals("POST", notify.method);
+        assertEquals("NX-7", notify.param("nayaxid"));
+        assertEquals("P-3", notify.param("programid"));
+        assertEquals("PL-2", notify.param("planid"));
+        assertEquals("PET-5", notify.param("petid"));
+        assertEquals("ann@example.com", notify.param("email"));
+        assertEquals(2, BackendServer.requests("gettransactionstatus").size());
+        assertEquals("TX-9", BackendServer.last("gettransactionstatus").param("id"));
+        assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", status());
+        assertEquals(View.VISIBLE, close().getVisibility());
+        waitFor(() -> !BackendServer.requests("getappcontent").isEmpty());
+
+        close().performClick();
+        assertEquals("PetWashMemberClubSummary", tabs.lastId());
+    }
+
+    @Test
+    public void cancelReceivedShowsTheCancellation() {
+        BackendServer.answer("notifymemberpet", "{\"error\": false, \"transactionId\": \"TX-9\"}");
+        BackendServer.answer("gettransactionstatus", "{\"currentStep\": \"CANCEL_RECEIVED\"}");
+        activate();
+
+        waitFor(() -> status().equals("Transaction cancelled..."));
+
+        assertEquals(View.VISIBLE, close().getVisibility());
+        assertTrue(BackendServer.requests("getappcontent").isEmpty());
+    }
+
+    @Test
+    public void serviceErrorShowsItsMessage() {
+        BackendServer.answer("notifymemberpet", "{\"error\": true, \"errorMessage\": \"Machine is busy\"}");
+        activate();
+
+        waitFor(() -> status().equals("Machine is busy"));
+
+        assertEquals(View.VISIBLE, close().getVisibility());
+    }
+}
