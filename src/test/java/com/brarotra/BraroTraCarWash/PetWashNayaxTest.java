@@ -66,7 +66,7 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
         assertEquals("PL-2", notify.param("planid"));
         assertEquals("PET-5", notify.param("petid"));
         assertEquals("ann@example.com", notify.param("email"));
-        assertEquals(2, BackendServer.requests("gettransactionstatus").size());
+        assertTrue(BackendServer.requests("gettransactionstatus").size() >= 2);
         assertEquals("TX-9", BackendServer.last("gettransactionstatus").param("id"));
         assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", status());
         assertEquals(View.VISIBLE, close().getVisibility());

@@ -52,7 +52,7 @@ public class SettingsTest extends AccountScreenTestCase {
         assertEquals("T-1", off.header("X-Beacon-Mobile-Access-Token"));
 
         push.performClick();
-        waitFor(() -> BackendServer.requests("updatepushnotificationsetting").size() == 2);
+        waitFor(() -> BackendServer.requests("getappcontent").size() == 2);
         assertEquals("Y", BackendServer.last("updatepushnotificationsetting").param("enabled"));
     }
 
