@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+
 import backend.BackendServer;
 
 public class CarWashServicesTest extends AppTestCase {
@@ -47,8 +49,8 @@ public class CarWashServicesTest extends AppTestCase {
 
     TabsActivity tabs;
 
-    @Before
-    public void signInAndStart() throws Exception {
+    /** Leaves the preferences that a sign-in leaves, sets the content and opens the tabs. */
+    static TabsActivity signInAndOpenTabs() throws Exception {
         preferences().edit()
                 .putBoolean(PREFIX + "KEY_USER_LOGGED_IN", true)
                 .putString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "sam@mail.example")
@@ -57,15 +59,34 @@ public class CarWashServicesTest extends AppTestCase {
                 .commit();
         AppManager.getInstance().appContent = new JSONObject(content(""));
         AppManager.getInstance().menuItems = new JSONArray();
+        return Robolectric.buildActivity(TabsActivity.class).setup().get();
+    }
+
+    /** Shows the screen by its id, as the screen before it does, and returns it. */
+    static Fragment show(TabsActivity tabs, String id, HashMap params) {
+        tabs.displayFragment(id, "", false, params);
+        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) != null
+                && tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView() != null);
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static String latestTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    static String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Before
+    public void signInAndStart() throws Exception {
+        tabs = signInAndOpenTabs();
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
     }
 
     Fragment show(String id) {
-        tabs.displayFragment(id, "", false, null);
-        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) != null);
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        return show(tabs, id, null);
     }
 
     /** Taps CHECK IN and lets the phone report a fix at the given place. */
@@ -78,10 +99,6 @@ public class CarWashServicesTest extends AppTestCase {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> true);
-    }
-
-    static String latestTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     @Test
@@ -109,7 +126,7 @@ public class CarWashServicesTest extends AppTestCase {
         checkInAt(40.5000, -88.0000);
 
         assertEquals("Sorry!", latestTitle());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not close enough"));
+        assertTrue(latestMessage().contains("not close enough"));
         assertEquals("", preferences().getString(PREFIX + "KEY_LOCATION_ID", ""));
     }
 
@@ -117,7 +134,7 @@ public class CarWashServicesTest extends AppTestCase {
     public void comingSoonLocationShowsNotYetAvailable() {
         checkInAt(39.8501, -89.5001);
 
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not yet available"));
+        assertTrue(latestMessage().contains("not yet available"));
         assertEquals("", preferences().getString(PREFIX + "KEY_LOCATION_ID", ""));
         View view = tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_services_check_in).getVisibility());
@@ -153,7 +170,7 @@ public class CarWashServicesTest extends AppTestCase {
         assertEquals("How has your experience been so far, Sam?", latestTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("rate us on Google Reviews"));
+        assertTrue(latestMessage().contains("rate us on Google Reviews"));
         assertEquals(6, preferences().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
     }
 
