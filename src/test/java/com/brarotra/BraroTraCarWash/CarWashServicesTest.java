@@ -81,8 +81,6 @@ public class CarWashServicesTest extends AppTestCase {
     @Before
     public void signInAndStart() throws Exception {
         tabs = signInAndOpenTabs();
-        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
     Fragment show(String id) {
@@ -91,7 +89,14 @@ public class CarWashServicesTest extends AppTestCase {
 
     /** Taps CHECK IN and lets the phone report a fix at the given place. */
     void checkInAt(double latitude, double longitude) {
-        View view = show("CarWashServices").getView();
+        checkInAt(tabs, latitude, longitude);
+    }
+
+    /** As a signed-in user with location on and allowed, taps CHECK IN and lets the phone report a fix. */
+    static View checkInAt(TabsActivity tabs, double latitude, double longitude) {
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        View view = show(tabs, "CarWashServices", null).getView();
         view.findViewById(R.id.button_car_wash_services_check_in).performClick();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -99,6 +104,7 @@ public class CarWashServicesTest extends AppTestCase {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> true);
+        return view;
     }
 
     @Test
@@ -142,6 +148,7 @@ public class CarWashServicesTest extends AppTestCase {
 
     @Test
     public void locationModeOffAsksToTurnOnLocationServices() {
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 
         show("CarWashServices").getView().findViewById(R.id.button_car_wash_services_check_in).performClick();

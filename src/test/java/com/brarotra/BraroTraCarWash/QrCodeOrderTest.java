@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
+import com.brarotra.BraroTraCarWash.fragments.CarWashServicesQrCodeAutomaticFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +54,18 @@ public class QrCodeOrderTest extends AppTestCase {
     }
 
     @Test
-    public void repeatAutomaticVisitGetsPosTypeThenEnablesScan() {
-        preferences().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "O-9").commit();
+    public void checkInYesWithPendingAutomaticOrderReopensItAndGetsPosType() {
+        // The first visit stored the order; the user comes back and checks in at the wash.
+        preferences().edit()
+                .putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "O-9")
+                .putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_PROGRAM_ID", "P-1")
+                .putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_PROGRAM_NAME", "Deluxe Wash")
+                .commit();
         BackendServer.answer("getcarwashpostype", "{\"posType\": \"sonnys\"}");
 
-        Fragment screen = CarWashServicesTest.show(tabs, "CarWashServicesQrCodeAutomatic", order);
+        CarWashServicesTest.checkInAt(tabs, 39.7820, -89.6500).findViewById(R.id.button_car_wash_services_check_in_yes).performClick();
+        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CarWashServicesQrCodeAutomaticFragment);
+        Fragment screen = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
         View scan = screen.getView().findViewById(R.id.button_car_wash_services_scan_qr_code);
         waitFor(() -> BackendServer.last("getcarwashpostype") != null && scan.isEnabled());
 
@@ -66,6 +74,7 @@ public class QrCodeOrderTest extends AppTestCase {
         assertEquals("P-1", request.param("programid"));
         assertEquals("1", request.param("locationid"));
         assertEquals("sonnys", ((HashMap) screen.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get(PREFIX + "KEY_POS_TYPE"));
+        assertEquals("O-9", preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
     }
 
     @Test

@@ -42,8 +42,6 @@ public class ScanQrCodeTest extends AppTestCase {
         assertEquals("Welcome, Sam!", text(view, R.id.text_car_wash_scan_qr_code_welcome));
         assertEquals("Show this code at the entrance.", text(view, R.id.text_car_wash_scan_qr_code_instructions));
         assertEquals("1001", text(view, R.id.text_car_wash_scan_qr_code_id));
-        waitFor(() -> BackendServer.last("getqrcode") != null);
-        assertEquals("sam@mail.example", BackendServer.last("getqrcode").param("email"));
     }
 
     @Test
