@@ -33,7 +33,7 @@ import backend.BackendServer;
 
 public class MemberCheckInTest extends AppTestCase {
 
-    static final String CONTENT = "{\"app\":{\"languageCode\":\"en\"},\"styles\":{\"viewBackgroundImageUrl\":\"https://www.app-backend.example/background.png\"},\"googlereviews\":{},\"yelpreviews\":{},"
+    static final String CONTENT = "{\"app\":{\"languageCode\":\"en\"},\"styles\":{\"viewBackgroundImageUrl\":\"https://www.app-backend.example/background.png\"},\"googlereviews\":{},\"settings\":{\"userId\":\"U1\"},\"yelpreviews\":{},"
             + "\"carwashmembership\":{\"carWashLogoImageUrl\":\"https://www.app-backend.example/logo.png\"},"
             + "\"locations\":[{\"locationId\":\"L2\",\"locationName\":\"Main Street\",\"locationImageUrl\":\"https://www.app-backend.example/main.png\","
             + "\"latitude\":\"40.0\",\"longitude\":\"-75.0\",\"detectionRadiusMeters\":\"150\",\"comingSoon\":\"N\"}]}";
