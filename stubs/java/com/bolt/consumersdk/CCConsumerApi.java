@@ -1,10 +1,17 @@
 /* Stand-in for the CardConnect consumer API: see CCConsumer. */
 package com.bolt.consumersdk;
 
+import com.bolt.consumersdk.domain.CCConsumerAccount;
+
 public class CCConsumerApi {
     private String endPoint;
 
     public void setEndPoint(String endPoint) {
         this.endPoint = endPoint;
+    }
+
+    /** The user's default account: there are no saved accounts, so none. */
+    public CCConsumerAccount getDefaultAccount() {
+        return null;
     }
 }

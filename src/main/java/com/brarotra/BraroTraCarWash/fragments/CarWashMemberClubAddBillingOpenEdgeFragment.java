@@ -639,16 +639,16 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		}
 		else
 		{
-			// With no local card, a source saved on the Stripe customer can still enable
+			// With no local card, a source saved on the OpenEdge customer can still enable
 			// registration.
-			if (AppManager.getInstance().stripeCustomer != null)
+			if (AppManager.getInstance().openEdgeCustomer != null)
 			{
 				// Display Default Payment Method
 
-				String sDefaultPaymentMethod = AppManager.getInstance().stripeCustomer.optString("default_source");
-				if (AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null)
+				String sDefaultPaymentMethod = AppManager.getInstance().openEdgeCustomer.optString("default_source");
+				if (AppManager.getInstance().openEdgeCustomer.optJSONObject("sources") != null && AppManager.getInstance().openEdgeCustomer.optJSONObject("sources").optJSONArray("data") != null)
 				{
-					JSONArray sources = AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
+					JSONArray sources = AppManager.getInstance().openEdgeCustomer.optJSONObject("sources").optJSONArray("data");
 
 					String sCardBrand = null;
 					String sCardLast4 = null;
@@ -831,7 +831,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Verify if Billing Zip Code Value Exists, and if Not, then Request It (only when a Payment Method or Customer Exists)
 		
-		if (sPlanApplySalesTax.equals("Y") && (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().stripeCustomer != null))
+		if (sPlanApplySalesTax.equals("Y") && (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().openEdgeCustomer != null))
 		{
 			SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
 			String sBillingZipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -1134,15 +1134,15 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		{
 			// Subscribe Customer Using Default Source
 			
-			if (AppManager.getInstance().stripeCustomer != null)
+			if (AppManager.getInstance().openEdgeCustomer != null)
 			{
-				String sDefaultPaymentMethod = AppManager.getInstance().stripeCustomer.optString("default_source");
+				String sDefaultPaymentMethod = AppManager.getInstance().openEdgeCustomer.optString("default_source");
 				// A card id is picked from sources only when the customer has no default_source.
 				// The loop overwrites on every pass, so the last entry's id wins. With no default
 				// and no sources, "" is sent as the source.
-				if (sDefaultPaymentMethod.isEmpty() && AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null)
+				if (sDefaultPaymentMethod.isEmpty() && AppManager.getInstance().openEdgeCustomer.optJSONObject("sources") != null && AppManager.getInstance().openEdgeCustomer.optJSONObject("sources").optJSONArray("data") != null)
 				{
-					JSONArray sources = AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
+					JSONArray sources = AppManager.getInstance().openEdgeCustomer.optJSONObject("sources").optJSONArray("data");
 					if (sources.length() > 0)
 					{
 						for (int i = 0; i < sources.length(); i++)
@@ -1214,7 +1214,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 			HashMap<String, String> updatedParametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 			// Both keys are written into the fragment's own argument map before it is passed on to
 			// the vehicles screen.
-			updatedParametersMap.put("com.brarotra.BraroTraCarWash.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingStripe");
+			updatedParametersMap.put("com.brarotra.BraroTraCarWash.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingOpenEdge");
 			updatedParametersMap.put("com.brarotra.BraroTraCarWash.KEY_WASH_CLUB_VEHICLES", "Y");
 		    
 		    ((TabsActivity) getActivity()).displayFragment("CarWashVehicles", "", false, updatedParametersMap);
