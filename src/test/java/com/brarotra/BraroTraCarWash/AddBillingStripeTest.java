@@ -107,9 +107,7 @@ public class AddBillingStripeTest extends AppTestCase {
         BackendServer.answer("savesubscriptiondetails", "{\"error\":false}");
         BackendServer.answer("savevehicleplan", "{\"error\":false}");
         BackendServer.answer("processreferralcode", "{\"error\":false}");
-        // After the purchase the app reloads its content, where the back end now reports the subscription.
-        BackendServer.answer("getappcontent", new JSONObject(AppManager.getInstance().appContent.toString())
-                .put("settings", new JSONObject().put("activeSubscription", "Y")).toString());
+        answerReloadedContent();
 
         enterCode(R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "SAVE10");
         waitFor(() -> "SAVE10".equals(text(R.id.text_coupon_code_value)));
@@ -180,6 +178,12 @@ public class AddBillingStripeTest extends AppTestCase {
         assertTrue(registerButton().isEnabled());
     }
 
+    /** After the purchase the app reloads its content, where the back end now reports the subscription. */
+    private static void answerReloadedContent() throws Exception {
+        BackendServer.answer("getappcontent", new JSONObject(AppManager.getInstance().appContent.toString())
+                .put("settings", new JSONObject().put("activeSubscription", "Y")).toString());
+    }
+
     /** Opens the CardConnect accounts screen from the payment row and hands back the account the user picked there. */
     private void pickCardConnectAccount() {
         fragment.getView().findViewById(R.id.text_car_wash_membership_payment_method).performClick();
@@ -201,7 +205,7 @@ public class AddBillingStripeTest extends AppTestCase {
         pickCardConnectAccount();
 
         registerButton().performClick();
-        waitFor(() -> BackendServer.last("savevehicleplan") != null);
+        waitFor(() -> BackendServer.last("savevehicleplan") != null && BackendServer.last("savesubscriptiondetails") != null);
 
         BackendServer.Request create = BackendServer.last("sitewatchcreateplan");
         assertEquals("ACCT-9", create.param("acctid"));
@@ -218,7 +222,7 @@ public class AddBillingStripeTest extends AppTestCase {
         pickCardConnectAccount();
 
         registerButton().performClick();
-        waitFor(() -> BackendServer.last("savevehicleplan") != null);
+        waitFor(() -> BackendServer.last("savevehicleplan") != null && BackendServer.last("savesubscriptiondetails") != null);
 
         assertEquals("ACCT-9", BackendServer.last("patheoncreateplan").param("acctid"));
         assertNull(BackendServer.last("sitewatchcreateplan"));

@@ -1,0 +1,118 @@
+package com.brarotra.BraroTraCarWash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brarotra.BraroTraCarWash.activities.TabsActivity;
+import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubAddBillingOpenEdgeFragment;
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
+import com.onesignal.OneSignal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+
+import backend.BackendServer;
+
+public class AddBillingOpenEdgeTest extends AppTestCase {
+
+    private static final String CUSTOMER = "{\"default_source\":\"oe_card_1\",\"sources\":{\"data\":["
+            + "{\"id\":\"oe_card_1\",\"brand\":\"Visa\",\"last4\":\"4242\"}]}}";
+
+    private TabsActivity tabs;
+    private Fragment fragment;
+
+    private void showAddBilling() throws Exception {
+        preferences().edit()
+                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
+                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "pat@mail.example")
+                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
+                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
+                .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "1")
+                .commit();
+        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
+                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\"},"
+                + "\"coupons\":{},"
+                + "\"locations\":[{\"locationId\":\"1\",\"stripeApiPublishableKey\":\"pk_test_1\"}]}");
+        AppManager.getInstance().menuItems = new JSONArray();
+        BackendServer.answer("openedgegetcustomer", CUSTOMER);
+
+        // The parameters that the plan selection passes with the chosen plan and vehicle.
+        HashMap<String, String> params = new HashMap<>();
+        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
+        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_DESCRIPTION", "Ford Focus Blue");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P2");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Deluxe");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_MONTHLY_PRICE", "29.00");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_BILLING_FREQUENCY", "Monthly");
+        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_APPLY_SALES_TAX", "N");
+        params.put("com.brarotra.BraroTraCarWash.KEY_DISCOUNTED_PLANS", "N");
+
+        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        tabs.displayFragment("CarWashMemberClubAddBillingOpenEdge", "", true, params);
+        waitFor(() -> shown() instanceof CarWashMemberClubAddBillingOpenEdgeFragment);
+        fragment = shown();
+        waitFor(() -> AppManager.getInstance().openEdgeCustomer != null);
+    }
+
+    private Fragment shown() {
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private String text(int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savedOpenEdgeCardRegisters() throws Exception {
+        showAddBilling();
+        BackendServer.answer("stripesubscribecustomer", "{\"error\":false,\"stripeSubscriptionId\":\"sub_3\",\"displayTagPickup\":\"N\"}");
+        BackendServer.answer("savesubscriptiondetails", "{\"error\":false}");
+        BackendServer.answer("savevehicleplan", "{\"error\":false}");
+        BackendServer.answer("getappcontent", new JSONObject(AppManager.getInstance().appContent.toString())
+                .put("settings", new JSONObject().put("activeSubscription", "Y")).toString());
+        Button register = fragment.getView().findViewById(R.id.button_car_wash_member_club_register);
+        waitFor(register::isEnabled);
+        assertEquals("Visa (**** 4242)", text(R.id.text_car_wash_membership_payment_method));
+        assertNull(AppManager.getInstance().stripeCustomer);
+
+        register.performClick();
+        waitFor(() -> BackendServer.last("savevehicleplan") != null && AppManager.getInstance().appContent.has("settings"));
+
+        BackendServer.Request subscribe = BackendServer.last("stripesubscribecustomer");
+        assertEquals("oe_card_1", subscribe.param("source"));
+        assertEquals("P2", subscribe.param("planid"));
+        assertEquals("sub_3", BackendServer.last("savesubscriptiondetails").param("stripesubscriptionid"));
+        assertEquals("Registration Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Y", OneSignal.getTags().optString("activeSubscription"));
+    }
+
+    @Test
+    public void pickedVehicleReturnsToThisScreen() throws Exception {
+        showAddBilling();
+
+        fragment.getView().findViewById(R.id.img_select_vehicle).performClick();
+
+        assertTrue(ShadowLog.getLogsForTag("INFO").stream().anyMatch(log -> log.msg.startsWith("Display Fragment [CarWashVehicles]")));
+        HashMap passed = (HashMap) fragment.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        assertEquals("Y", passed.get("com.brarotra.BraroTraCarWash.KEY_WASH_CLUB_VEHICLES"));
+        // The vehicles screen, outside this code base, returns to the screen it was given.
+        passed.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V2");
+        passed.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_DESCRIPTION", "Kia Rio Red");
+        tabs.displayFragment((String) passed.get("com.brarotra.BraroTraCarWash.KEY_PRE_VEHICLES_FRAGMENT_ID"), "", false, passed);
+        waitFor(() -> shown() instanceof CarWashMemberClubAddBillingOpenEdgeFragment && shown() != fragment);
+        fragment = shown();
+        assertEquals("Kia Rio Red", text(R.id.text_car_wash_membership_vehicle_description));
+    }
+}
