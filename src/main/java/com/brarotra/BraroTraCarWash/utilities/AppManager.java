@@ -129,6 +129,8 @@ public class AppManager extends Application  {
         // Initialize OneSignal
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationOpenedHandler(new PushNotificationOpenedHandler());
+        OneSignal.setRemoteNotificationReceivedHandler(new PushNotificationReceivedHandler());
         // Get OneSignal Session Keys
         OSDeviceState deviceState = OneSignal.getDeviceState();
         // Either value can come back null or empty when push registration has not completed. In

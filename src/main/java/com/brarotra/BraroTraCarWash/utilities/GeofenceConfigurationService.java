@@ -175,9 +175,10 @@ public class GeofenceConfigurationService extends IntentService implements Googl
 
   private PendingIntent getGeofenceTransitionPendingIntent() {
     // The intent and request code 0 never change, so every call resolves to the same
-    // PendingIntent. removeGeofences depends on that to match the earlier registration.
+    // PendingIntent. removeGeofences depends on that to match the earlier registration. It must be
+    // mutable (FLAG_MUTABLE from S on), so that Play services can fill in the transition event.
     Intent intent = new Intent(getApplicationContext(), GeofenceTransitionsIntentService.class);
     return PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-        | PendingIntent.FLAG_IMMUTABLE);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
   }
 }
