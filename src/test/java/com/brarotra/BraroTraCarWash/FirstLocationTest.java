@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +23,12 @@ public class FirstLocationTest extends AppTestCase {
     @Before
     public void storeDevice() {
         preferences().edit().putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-LOC").commit();
+    }
+
+    /** Answers still on their way would reach the next test's app: they are dropped. */
+    @After
+    public void cancelRequests() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class GeofenceTest extends AppTestCase {
     private static final String CONTENT = "{\"styles\": {}, \"settings\": {\"activeSubscription\": \"N\"}, \"locations\": [{\"locationId\": \"L-GEO\"}, {\"locationId\": \"L-OTHER\"}]%s}";
 
     @Before
-    public void signIn() {
+    public void grantLocationAndStoreIds() {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         preferences().edit()
                 .putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-GEO")
@@ -40,10 +40,14 @@ public class GeofenceTest extends AppTestCase {
                 .commit();
     }
 
-    /** Play services keeps geofences beyond the app: drops the ones this test registered. */
+    /**
+     * Play services keeps geofences beyond the app, and answers on their way would reach the next
+     * test's app: both are dropped.
+     */
     @After
-    public void removeGeofences() {
+    public void removeGeofencesAndRequests() {
         AppManager app = AppManager.getInstance();
+        app.httpRequestQueue.cancelAll(request -> true);
         LocationServices.GeofencingApi.removeGeofences(null, PendingIntent.getService(app, 0,
                 new Intent(app, GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
     }

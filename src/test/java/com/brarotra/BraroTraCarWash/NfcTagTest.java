@@ -8,7 +8,9 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
 import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +29,12 @@ public class NfcTagTest extends AppTestCase {
                 .putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-NFC")
                 .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "L-NFC")
                 .commit();
+    }
+
+    /** Answers still on their way would reach the next test's app: they are dropped. */
+    @After
+    public void cancelRequests() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test

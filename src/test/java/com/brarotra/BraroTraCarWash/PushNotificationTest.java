@@ -21,10 +21,11 @@ import backend.BackendServer;
 
 public class PushNotificationTest extends AppTestCase {
 
-    /** The stand-in's state outlives the test: no push registration for the tests after this one. */
+    /** The stand-in's state and answers on their way outlive the test: both are dropped. */
     @After
     public void clearDeviceState() {
         OneSignal.setDeviceState(null, null);
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test
