@@ -23,7 +23,7 @@ public class PushNotificationTest extends AppTestCase {
 
     /** The stand-in's state and answers on their way outlive the test: both are dropped. */
     @After
-    public void clearDeviceState() {
+    public void clearDeviceStateAndRequests() {
         OneSignal.setDeviceState(null, null);
         AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
