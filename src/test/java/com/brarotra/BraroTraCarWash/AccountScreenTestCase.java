@@ -9,10 +9,8 @@ import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,20 +47,6 @@ abstract class AccountScreenTestCase extends AppTestCase {
         HashMap lastParams() {
             return params.get(params.size() - 1);
         }
-    }
-
-    /**
-     * Waits until each content request of the test has been answered and handled, so that no
-     * late answer lands in the next test's app.
-     */
-    @After
-    public void settleContentRequests() {
-        waitFor(() -> {
-            long asked = ShadowLog.getLogsForTag("INFO").stream().filter(log -> log.msg.startsWith("Get App Content... Source")).count();
-            long handled = shadowOf(AppManager.getInstance()).getBroadcastIntents().stream()
-                    .filter(intent -> "com.brarotra.BraroTraCarWash.WEB_SERVICE_APP_CONTENT_RECEIVED".equals(intent.getAction())).count();
-            return handled >= asked;
-        });
     }
 
     /** App content of a signed-in user at location L1; each test changes what its job reads. */

@@ -58,6 +58,7 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
         AppManager.getInstance().httpRequestQueue.stop();
     }
 

@@ -7,7 +7,6 @@ import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,12 +36,6 @@ public class BaseActivityCallsTest extends AppTestCase {
                 .commit();
         AppManager.getInstance().menuItems = new JSONArray();
         tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-    }
-
-    /** Answers still on their way would reach the next test's app: they are dropped. */
-    @After
-    public void cancelRequests() {
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,12 +22,6 @@ public class FirstLocationTest extends AppTestCase {
     @Before
     public void storeDevice() {
         preferences().edit().putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-LOC").commit();
-    }
-
-    /** Answers still on their way would reach the next test's app: they are dropped. */
-    @After
-    public void cancelRequests() {
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test

@@ -41,13 +41,11 @@ public class GeofenceTest extends AppTestCase {
     }
 
     /**
-     * Play services keeps geofences beyond the app, and answers on their way would reach the next
-     * test's app: both are dropped.
+     * Play services keeps geofences beyond the app: they are dropped.
      */
     @After
     public void removeGeofencesAndRequests() {
         AppManager app = AppManager.getInstance();
-        app.httpRequestQueue.cancelAll(request -> true);
         LocationServices.GeofencingApi.removeGeofences(null, PendingIntent.getService(app, 0,
                 new Intent(app, GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
     }

@@ -10,7 +10,6 @@ import android.nfc.NfcAdapter;
 import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ public class NfcTagTest extends AppTestCase {
                 .putString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "D-NFC")
                 .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "L-NFC")
                 .commit();
-    }
-
-    /** Answers still on their way would reach the next test's app: they are dropped. */
-    @After
-    public void cancelRequests() {
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test

@@ -21,11 +21,10 @@ import backend.BackendServer;
 
 public class PushNotificationTest extends AppTestCase {
 
-    /** The stand-in's state and answers on their way outlive the test: both are dropped. */
+    /** The stand-in's state outlives the test: it is dropped. */
     @After
-    public void clearDeviceStateAndRequests() {
+    public void clearDeviceState() {
         OneSignal.setDeviceState(null, null);
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     @Test
