@@ -2,6 +2,8 @@ package com.brarotra.BraroTraCarWash;
 
 import static com.brarotra.BraroTraCarWash.CarWashServicesTest.PREFIX;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 
@@ -56,5 +59,16 @@ public class ScanQrCodeTest extends AppTestCase {
         waitFor(() -> text(view, R.id.text_car_wash_scan_qr_code_id).equals("1002"));
 
         assertEquals("sam@mail.example", BackendServer.last("getappcontent").param("email"));
+    }
+
+    @Test
+    public void backGoesToTheScreensOwnHandler() {
+        show();
+        ShadowLog.clear();
+
+        tabs.onBackPressed();
+
+        assertFalse(tabs.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("INFO").stream().anyMatch(log -> log.msg.startsWith("Display Fragment [HomeDashboard]")));
     }
 }

@@ -68,5 +68,9 @@ public class TabsTest extends AppTestCase {
         tabs.getBottomButtonBar().getChildAt(1).performClick();
         assertTrue(shownFragment(tabs) instanceof CarWashRfidInstructionsFragment);
         assertEquals("", ((TextView) tabs.findViewById(R.id.text_car_wash_rfid_instructions_welcome)).getText().toString());
+
+        // A screen with no back handling of its own leaves back to Android.
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
     }
 }
