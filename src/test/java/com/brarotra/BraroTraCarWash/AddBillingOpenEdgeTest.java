@@ -5,19 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.widget.Button;
-import android.widget.TextView;
 
-import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubAddBillingOpenEdgeFragment;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,53 +20,17 @@ import java.util.HashMap;
 
 import backend.BackendServer;
 
-public class AddBillingOpenEdgeTest extends AppTestCase {
+public class AddBillingOpenEdgeTest extends MemberClubTestCase {
 
     private static final String CUSTOMER = "{\"default_source\":\"oe_card_1\",\"sources\":{\"data\":["
             + "{\"id\":\"oe_card_1\",\"brand\":\"Visa\",\"last4\":\"4242\"}]}}";
 
-    private TabsActivity tabs;
-    private Fragment fragment;
-
     private void showAddBilling() throws Exception {
-        preferences().edit()
-                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "pat@mail.example")
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
-                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
-                .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "1")
-                .commit();
-        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
-                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\"},"
-                + "\"coupons\":{},"
-                + "\"locations\":[{\"locationId\":\"1\",\"stripeApiPublishableKey\":\"pk_test_1\"}]}");
-        AppManager.getInstance().menuItems = new JSONArray();
+        signIn("pat@mail.example", "1", content("", ",\"coupons\":{}" + LOCATIONS));
         BackendServer.answer("openedgegetcustomer", CUSTOMER);
 
-        // The parameters that the plan selection passes with the chosen plan and vehicle.
-        HashMap<String, String> params = new HashMap<>();
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_DESCRIPTION", "Ford Focus Blue");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P2");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Deluxe");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_MONTHLY_PRICE", "29.00");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_BILLING_FREQUENCY", "Monthly");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_APPLY_SALES_TAX", "N");
-        params.put("com.brarotra.BraroTraCarWash.KEY_DISCOUNTED_PLANS", "N");
-
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        tabs.displayFragment("CarWashMemberClubAddBillingOpenEdge", "", true, params);
-        waitFor(() -> shown() instanceof CarWashMemberClubAddBillingOpenEdgeFragment);
-        fragment = shown();
+        show("CarWashMemberClubAddBillingOpenEdge", CarWashMemberClubAddBillingOpenEdgeFragment.class, chosenPlan());
         waitFor(() -> AppManager.getInstance().openEdgeCustomer != null);
-    }
-
-    private Fragment shown() {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private String text(int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -82,7 +41,7 @@ public class AddBillingOpenEdgeTest extends AppTestCase {
         BackendServer.answer("savevehicleplan", "{\"error\":false}");
         BackendServer.answer("getappcontent", new JSONObject(AppManager.getInstance().appContent.toString())
                 .put("settings", new JSONObject().put("activeSubscription", "Y")).toString());
-        Button register = fragment.getView().findViewById(R.id.button_car_wash_member_club_register);
+        Button register = registerButton();
         waitFor(register::isEnabled);
         assertEquals("Visa (**** 4242)", text(R.id.text_car_wash_membership_payment_method));
         assertNull(AppManager.getInstance().stripeCustomer);

@@ -8,81 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bolt.consumersdk.domain.CCConsumerAccount;
 import com.bolt.consumersdk.views.payment.accounts.PaymentAccountsActivity;
-import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubAddBillingStripeFragment;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.brarotra.BraroTraCarWash.utilities.CardConnectApiBridge;
 import com.onesignal.OneSignal;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
 import backend.BackendServer;
 
-public class AddBillingStripeTest extends AppTestCase {
-
-    private static final String CUSTOMER = "{\"default_source\":\"card_2\",\"sources\":{\"data\":["
-            + "{\"id\":\"card_1\",\"brand\":\"Visa\",\"last4\":\"1111\"},{\"id\":\"card_2\",\"brand\":\"MasterCard\",\"last4\":\"4444\"}]}}";
-
-    private TabsActivity tabs;
-    private Fragment fragment;
+public class AddBillingStripeTest extends MemberClubTestCase {
 
     private void showAddBilling(String memberPosType, String paymentProcessor, String styles) throws Exception {
-        preferences().edit()
-                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "pat@mail.example")
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
-                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
-                .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "1")
-                .commit();
-        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
-                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\"" + styles + "},"
-                + "\"coupons\":{},"
+        signIn("pat@mail.example", "1", content(styles, ",\"coupons\":{},"
                 + "\"carwashmembership\":{\"memberPosType\":\"" + memberPosType + "\"},"
-                + "\"payments\":{\"paymentProcessor\":\"" + paymentProcessor + "\"},"
-                + "\"locations\":[{\"locationId\":\"1\",\"stripeApiPublishableKey\":\"pk_test_1\"}]}");
-        AppManager.getInstance().menuItems = new JSONArray();
-        BackendServer.answer("stripegetcustomer", CUSTOMER);
+                + "\"payments\":{\"paymentProcessor\":\"" + paymentProcessor + "\"}" + LOCATIONS));
+        BackendServer.answer("stripegetcustomer", STRIPE_CUSTOMER);
 
-        // The parameters that the plan selection passes with the chosen plan and vehicle.
-        HashMap<String, String> params = new HashMap<>();
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_DESCRIPTION", "Ford Focus Blue");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P2");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Deluxe");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_MONTHLY_PRICE", "29.00");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_BILLING_FREQUENCY", "Monthly");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_APPLY_SALES_TAX", "N");
-        params.put("com.brarotra.BraroTraCarWash.KEY_DISCOUNTED_PLANS", "N");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PAYMENT_PROCESSOR", paymentProcessor);
+        HashMap<String, Object> params = chosenPlan();
+        params.put(KEY + "KEY_SELECTED_PAYMENT_PROCESSOR", paymentProcessor);
 
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        tabs.displayFragment("CarWashMemberClubAddBillingStripe", "", true, params);
-        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CarWashMemberClubAddBillingStripeFragment);
-        fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        show("CarWashMemberClubAddBillingStripe", CarWashMemberClubAddBillingStripeFragment.class, params);
         waitFor(() -> AppManager.getInstance().stripeCustomer != null);
-    }
-
-    private String text(int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private Button registerButton() {
-        return fragment.getView().findViewById(R.id.button_car_wash_member_club_register);
     }
 
     /** Opens a code dialog from its row, types the code and presses done. */
@@ -198,14 +156,19 @@ public class AddBillingStripeTest extends AppTestCase {
         assertTrue(registerButton().isEnabled());
     }
 
-    @Test
-    public void siteWatchPlanIsCreatedWithTheCardConnectAccount() throws Exception {
-        showAddBilling("drb_sitewatch", "cardconnect", "");
-        BackendServer.answer("sitewatchcreateplan", "{\"error\":false,\"drbInitialWashCode\":\"W-1\",\"drbSaleId\":\"S-1\"}");
+    /** Shows the screen for the DRB member POS type, picks the CardConnect account and registers, until the plan and the subscription are saved. */
+    private void registerWithCardConnectAccount(String memberPosType, String createPlan, String createPlanAnswer) throws Exception {
+        showAddBilling(memberPosType, "cardconnect", "");
+        BackendServer.answer(createPlan, createPlanAnswer);
         pickCardConnectAccount();
 
         registerButton().performClick();
         waitFor(() -> BackendServer.last("savevehicleplan") != null && BackendServer.last("savesubscriptiondetails") != null);
+    }
+
+    @Test
+    public void siteWatchPlanIsCreatedWithTheCardConnectAccount() throws Exception {
+        registerWithCardConnectAccount("drb_sitewatch", "sitewatchcreateplan", "{\"error\":false,\"drbInitialWashCode\":\"W-1\",\"drbSaleId\":\"S-1\"}");
 
         BackendServer.Request create = BackendServer.last("sitewatchcreateplan");
         assertEquals("ACCT-9", create.param("acctid"));
@@ -217,12 +180,7 @@ public class AddBillingStripeTest extends AppTestCase {
 
     @Test
     public void patheonPlanIsCreatedWithTheCardConnectAccount() throws Exception {
-        showAddBilling("drb_patheon", "cardconnect", "");
-        BackendServer.answer("patheoncreateplan", "{\"error\":false,\"drbInitialWashCode\":\"W-1\",\"drbSaleId\":\"S-1\",\"drbPatheonVehicleId\":\"PV-1\",\"drbPatheonPlanId\":\"PP-1\"}");
-        pickCardConnectAccount();
-
-        registerButton().performClick();
-        waitFor(() -> BackendServer.last("savevehicleplan") != null && BackendServer.last("savesubscriptiondetails") != null);
+        registerWithCardConnectAccount("drb_patheon", "patheoncreateplan", "{\"error\":false,\"drbInitialWashCode\":\"W-1\",\"drbSaleId\":\"S-1\",\"drbPatheonVehicleId\":\"PV-1\",\"drbPatheonPlanId\":\"PP-1\"}");
 
         assertEquals("ACCT-9", BackendServer.last("patheoncreateplan").param("acctid"));
         assertNull(BackendServer.last("sitewatchcreateplan"));

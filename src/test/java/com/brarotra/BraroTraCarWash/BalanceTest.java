@@ -28,8 +28,23 @@ public class BalanceTest extends AccountScreenTestCase {
         reloadButtons = tabs.findViewById(R.id.reload_buttons_container);
     }
 
+    /** Shows the screen with a $2.00 download credit in the content, and a $30.00 balance in the content refreshed. */
+    private void showBalanceWithDownloadCredit(String id) throws Exception {
+        JSONObject content = content();
+        content.getJSONObject("balance").put("downloadCredit", "2.00");
+        JSONObject refreshed = new JSONObject(content.toString());
+        refreshed.getJSONObject("balance").put("balanceAmount", "30.00");
+        showBalance(id, content, refreshed);
+    }
+
     private String reloadText(int button, int line) {
         return ((TextView) ((ViewGroup) reloadButtons.getChildAt(button)).getChildAt(line)).getText().toString();
+    }
+
+    /** Taps the reload button at that place and returns the amount to pay that the screen then shows. */
+    private String chooseReload(int button, int paymentAmountId) {
+        reloadButtons.getChildAt(button).performClick();
+        return text(paymentAmountId);
     }
 
     private String text(int id) {
@@ -48,8 +63,7 @@ public class BalanceTest extends AccountScreenTestCase {
         assertEquals("+ $5 FREE", reloadText(1, 1));
         assertFalse(tabs.findViewById(R.id.button_balance_moneris_select_payment_method).isEnabled());
 
-        reloadButtons.getChildAt(1).performClick();
-        assertEquals("$25 (+ $5 FREE)", text(R.id.text_balance_moneris_payment_amount));
+        assertEquals("$25 (+ $5 FREE)", chooseReload(1, R.id.text_balance_moneris_payment_amount));
         tabs.findViewById(R.id.button_balance_moneris_select_payment_method).performClick();
 
         assertEquals("BalanceMonerisPayment", tabs.lastId());
@@ -62,11 +76,7 @@ public class BalanceTest extends AccountScreenTestCase {
 
     @Test
     public void monerisDownloadCreditAlertShowsOnce() throws Exception {
-        JSONObject content = content();
-        content.getJSONObject("balance").put("downloadCredit", "2.00");
-        JSONObject refreshed = new JSONObject(content.toString());
-        refreshed.getJSONObject("balance").put("balanceAmount", "30.00");
-        showBalance("BalanceMoneris", content, refreshed);
+        showBalanceWithDownloadCredit("BalanceMoneris");
 
         AlertDialog alert = latestAlert();
         assertEquals("Congratulations, Ann!", title(alert));
@@ -78,11 +88,7 @@ public class BalanceTest extends AccountScreenTestCase {
 
     @Test
     public void realexShowsBonusReloadAmountsAndHandsTheChosenOneToItsPaymentPage() throws Exception {
-        JSONObject content = content();
-        content.getJSONObject("balance").put("downloadCredit", "2.00");
-        JSONObject refreshed = new JSONObject(content.toString());
-        refreshed.getJSONObject("balance").put("balanceAmount", "30.00");
-        showBalance("BalanceRealex", content, refreshed);
+        showBalanceWithDownloadCredit("BalanceRealex");
 
         AlertDialog alert = latestAlert();
         assertEquals("Congratulations, Ann!", title(alert));
@@ -91,8 +97,7 @@ public class BalanceTest extends AccountScreenTestCase {
         assertEquals("+ $5 BONUS", reloadText(1, 1));
         assertFalse(tabs.findViewById(R.id.button_balance_realex_pay).isEnabled());
 
-        reloadButtons.getChildAt(1).performClick();
-        assertEquals("$25 (+ $5 BONUS)", text(R.id.text_balance_realex_payment_amount));
+        assertEquals("$25 (+ $5 BONUS)", chooseReload(1, R.id.text_balance_realex_payment_amount));
         tabs.findViewById(R.id.button_balance_realex_pay).performClick();
 
         assertEquals("BalanceRealexHostedPaymentPage", tabs.lastId());

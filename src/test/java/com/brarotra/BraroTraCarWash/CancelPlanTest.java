@@ -7,57 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubCancelPlanFragment;
-import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.HashMap;
 
 import backend.BackendServer;
 
-public class CancelPlanTest extends AppTestCase {
-
-    private TabsActivity tabs;
-    private Fragment fragment;
+public class CancelPlanTest extends MemberClubTestCase {
 
     private void showCancelPlan() throws Exception {
-        preferences().edit()
-                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "Pat@Mail.example")
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
-                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
-                .commit();
-        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
-                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\"}}");
-        AppManager.getInstance().menuItems = new JSONArray();
+        signIn("Pat@Mail.example", null, content("", ""));
 
         // The parameters that the update plan screen passes on.
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MAKE", "Ford");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MODEL", "Focus");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_COLOR", "Blue");
-        params.put("com.brarotra.BraroTraCarWash.KEY_LICENSE_PLATE_NUMBER", "ABC123");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Basic");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_PLAN_ID", "VP1");
-
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        tabs.displayFragment("CarWashMemberClubCancelPlan", "", true, params);
-        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CarWashMemberClubCancelPlanFragment);
-        fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        show("CarWashMemberClubCancelPlan", CarWashMemberClubCancelPlanFragment.class, memberVehicle("ABC123"));
     }
 
     /** Enters the email in the account email dialog and presses its done button. */

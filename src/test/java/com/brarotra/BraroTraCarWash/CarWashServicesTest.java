@@ -94,17 +94,27 @@ public class CarWashServicesTest extends AppTestCase {
 
     /** As a signed-in user with location on and allowed, taps CHECK IN and lets the phone report a fix. */
     static View checkInAt(TabsActivity tabs, double latitude, double longitude) {
-        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        allowLocation();
         View view = show(tabs, "CarWashServices", null).getView();
         view.findViewById(R.id.button_car_wash_services_check_in).performClick();
+        reportFix(latitude, longitude);
+        waitFor(() -> true);
+        return view;
+    }
+
+    /** Turns location on, at high accuracy, and allows it to the app. */
+    static void allowLocation() {
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    /** Lets the phone's GPS report a fix at the given place, now. */
+    static void reportFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> true);
-        return view;
     }
 
     @Test

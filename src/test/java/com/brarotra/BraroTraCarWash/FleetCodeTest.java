@@ -43,8 +43,7 @@ public class FleetCodeTest extends WashCodeTestCase {
     public void showsFleetCodeWithCompanyName() {
         BackendServer.answer("getcarwashcodefleet", "{\"error\":false,\"washCode\":\"7731\",\"barcodeValue\":\"F7731\",\"transactionId\":\"\"}");
 
-        show("CarWashFleetWashCode", fleetWash("P-5"));
-        waitFor(() -> text(R.id.text_car_wash_fleet_wash_code).equals("7731"));
+        showCode("CarWashFleetWashCode", fleetWash("P-5"), R.id.text_car_wash_fleet_wash_code, "7731");
 
         BackendServer.Request request = BackendServer.last("getcarwashcodefleet");
         assertEquals("P-5", request.param("programid"));
@@ -62,8 +61,7 @@ public class FleetCodeTest extends WashCodeTestCase {
         BackendServer.answer("getcarwashcodefleet", "{\"error\":false,\"washCode\":\"7731\",\"barcodeValue\":\"\",\"transactionId\":\"TX-9\"}");
         BackendServer.answer("gettransactionstatus", "{\"transactionComplete\":\"N\"}", "{\"transactionComplete\":\"Y\",\"totalAmount\":\"12.50\"}");
 
-        show("CarWashFleetWashCode", fleetWash("P-5"));
-        waitFor(() -> text(R.id.text_car_wash_fleet_wash_code).equals("7731"));
+        showCode("CarWashFleetWashCode", fleetWash("P-5"), R.id.text_car_wash_fleet_wash_code, "7731");
         assertEquals("Start Cleaning", finished().getText().toString());
         assertFalse(finished().isEnabled());
 

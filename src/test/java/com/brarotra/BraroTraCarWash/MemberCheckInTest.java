@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.provider.Settings;
 import android.view.View;
 
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
@@ -50,8 +45,7 @@ public class MemberCheckInTest extends AppTestCase {
                 .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Ann")
                 .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "TOKEN")
                 .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "L1").commit();
-        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        CarWashServicesTest.allowLocation();
         params = new HashMap<>();
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "PL1");
         params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
@@ -67,11 +61,7 @@ public class MemberCheckInTest extends AppTestCase {
     private void checkInAt(double latitude, double longitude) {
         show();
         tabs.findViewById(R.id.button_car_wash_member_club_check_in).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        CarWashServicesTest.reportFix(latitude, longitude);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -46,8 +46,7 @@ public class MembershipCodeTest extends WashCodeTestCase {
                 + "\"carwashmembership\":{\"carWashLogoImageUrl\":\"https://www.appvendor.example/member-logo.png\"}}");
         BackendServer.answer("getcarwashcode", "{\"error\":false,\"washCode\":\"55120\",\"barcodeValue\":\"M55120\"}");
 
-        show("CarWashMembershipWashCode", membershipWash());
-        waitFor(() -> text(R.id.text_car_wash_membership_wash_code).equals("55120"));
+        showCode("CarWashMembershipWashCode", membershipWash(), R.id.text_car_wash_membership_wash_code, "55120");
 
         BackendServer.Request request = BackendServer.last("getcarwashcode");
         assertEquals("P-4", request.param("programid"));

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
@@ -40,8 +35,7 @@ public class PostCheckInTest extends AppTestCase {
         preferences().edit().putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
                 .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "ann@mail.example")
                 .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "TOKEN").commit();
-        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.Secure.putInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        CarWashServicesTest.allowLocation();
     }
 
     /** Parameters as the member club's service selection passes them. */
@@ -62,11 +56,7 @@ public class PostCheckInTest extends AppTestCase {
         tabs.displayFragment("CarWashMemberClubPostCheckIn", "", false, params);
         waitFor(() -> tabs.findViewById(R.id.button_car_wash_member_club_check_in) != null);
         tabs.findViewById(R.id.button_car_wash_member_club_check_in).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0005);
-        fix.setLongitude(-75.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        CarWashServicesTest.reportFix(40.0005, -75.0);
         waitFor(() -> tabs.findViewById(R.id.button_car_wash_member_club_check_in_yes).isShown());
         ShadowLog.clear();
         tabs.findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();

@@ -36,8 +36,7 @@ public class RainCheckCodeTest extends WashCodeTestCase {
 
     @Test
     public void showsAndStoresRainCheckCode() {
-        show("CarWashRainCheckWashCode", rainCheck());
-        waitFor(() -> text(R.id.text_car_wash_rain_check_wash_code).equals("31337"));
+        showCode("CarWashRainCheckWashCode", rainCheck(), R.id.text_car_wash_rain_check_wash_code, "31337");
 
         assertEquals("RC-1", BackendServer.last("getcarwashcoderaincheck").param("raincheckwashid"));
         assertEquals("Deluxe Wash", text(R.id.text_car_wash_rain_check_program_name));

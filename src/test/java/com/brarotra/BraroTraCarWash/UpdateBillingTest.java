@@ -7,80 +7,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubUpdateBillingStripeFragment;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 import com.stripe.android.view.CardInputWidget;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
 import backend.BackendServer;
 
-public class UpdateBillingTest extends AppTestCase {
-
-    private static final String CUSTOMER = "{\"default_source\":\"card_2\",\"sources\":{\"data\":["
-            + "{\"id\":\"card_1\",\"brand\":\"Visa\",\"last4\":\"1111\"},{\"id\":\"card_2\",\"brand\":\"MasterCard\",\"last4\":\"4444\"}]}}";
-
-    private TabsActivity tabs;
-    private Fragment fragment;
+public class UpdateBillingTest extends MemberClubTestCase {
 
     private void showUpdateBilling(String applySalesTax) throws Exception {
-        preferences().edit()
-                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "pat@mail.example")
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
-                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
-                .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "1")
-                .commit();
-        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
-                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\"},"
-                + "\"locations\":[{\"locationId\":\"1\",\"stripeApiPublishableKey\":\"pk_test_1\"}]}");
-        AppManager.getInstance().menuItems = new JSONArray();
-        BackendServer.answer("stripegetcustomer", CUSTOMER);
+        signIn("pat@mail.example", "1", content("", LOCATIONS));
+        BackendServer.answer("stripegetcustomer", STRIPE_CUSTOMER);
 
         // The parameters that the update plan screen passes with the plan chosen there.
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MAKE", "Ford");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MODEL", "Focus");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_COLOR", "Blue");
-        params.put("com.brarotra.BraroTraCarWash.KEY_LICENSE_PLATE_NUMBER", "");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Basic");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_LOCATION_ID", "1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_PLAN_ID", "VP1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_DISCOUNTED_PLANS", "N");
-        params.put("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_ID", "P2");
-        params.put("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_NAME", "Deluxe");
-        params.put("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_MONTHLY_PRICE", "29.00");
-        params.put("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_BILLING_FREQUENCY", "Monthly");
-        params.put("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_APPLY_SALES_TAX", applySalesTax);
+        HashMap<String, Object> params = memberVehicle("");
+        params.put(KEY + "KEY_SELECTED_PLAN_LOCATION_ID", "1");
+        params.put(KEY + "KEY_DISCOUNTED_PLANS", "N");
+        params.put(KEY + "KEY_UPDATED_PLAN_ID", "P2");
+        params.put(KEY + "KEY_UPDATED_PLAN_NAME", "Deluxe");
+        params.put(KEY + "KEY_UPDATED_PLAN_MONTHLY_PRICE", "29.00");
+        params.put(KEY + "KEY_UPDATED_PLAN_BILLING_FREQUENCY", "Monthly");
+        params.put(KEY + "KEY_UPDATED_PLAN_APPLY_SALES_TAX", applySalesTax);
 
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        tabs.displayFragment("CarWashMemberClubUpdateBillingStripe", "", true, params);
-        waitFor(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CarWashMemberClubUpdateBillingStripeFragment);
-        fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        show("CarWashMemberClubUpdateBillingStripe", CarWashMemberClubUpdateBillingStripeFragment.class, params);
         waitFor(() -> AppManager.getInstance().stripeCustomer != null);
-    }
-
-    private String text(int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private Button registerButton() {
-        return fragment.getView().findViewById(R.id.button_car_wash_member_club_register);
     }
 
     @Test

@@ -5,75 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubCancelPlanFragment;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubUpdateBillingStripeFragment;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubUpdatePlanFragment;
-import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 
 import backend.BackendServer;
 
-public class UpdatePlanTest extends AppTestCase {
+public class UpdatePlanTest extends MemberClubTestCase {
 
     private static final String PLANS = "[{\"planId\":\"P1\",\"planName\":\"Basic\",\"planMonthlyPrice\":\"19.00\",\"planDescription\":\"Basic wash\",\"applySalesTax\":\"N\",\"frequency\":\"Monthly\",\"imageUrl\":\"\"},"
             + "{\"planId\":\"P2\",\"planName\":\"Deluxe\",\"planMonthlyPrice\":\"29.00\",\"planDescription\":\"Deluxe wash\",\"applySalesTax\":\"Y\",\"frequency\":\"Monthly\",\"imageUrl\":\"\"}]";
 
-    private TabsActivity tabs;
-
-    private Fragment showUpdatePlan(String cancelMembershipMethod) throws Exception {
-        preferences().edit()
-                .putBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "pat@mail.example")
-                .putString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "Pat")
-                .putString("com.brarotra.BraroTraCarWash.KEY_ACCESS_TOKEN", "T-1")
-                .commit();
-        AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\",\"currencyCode\":\"USD\"},"
-                + "\"contact\":{\"emailAddress\":\"club@carwash.example\"},"
-                + "\"styles\":{\"viewBackgroundImageUrl\":\"https://api.example/background.png\",\"enableCancelMembership\":\"Y\",\"cancelMembershipMethod\":\"" + cancelMembershipMethod + "\"}}");
-        AppManager.getInstance().menuItems = new JSONArray();
+    private void showUpdatePlan(String cancelMembershipMethod) throws Exception {
+        signIn("pat@mail.example", null, content(",\"enableCancelMembership\":\"Y\",\"cancelMembershipMethod\":\"" + cancelMembershipMethod + "\"",
+                ",\"contact\":{\"emailAddress\":\"club@carwash.example\"}"));
         BackendServer.answer("getcarwashmemberplans", PLANS);
 
         // The parameters that the member club summary passes for the member's vehicle.
-        HashMap<String, String> params = new HashMap<>();
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", "V1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MAKE", "Ford");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_MODEL", "Focus");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_COLOR", "Blue");
-        params.put("com.brarotra.BraroTraCarWash.KEY_LICENSE_PLATE_NUMBER", "ABC123");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "P1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_NAME", "Basic");
-        params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_LOCATION_ID", "1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_PLAN_ID", "VP1");
-        params.put("com.brarotra.BraroTraCarWash.KEY_DISCOUNTED_PLANS", "N");
+        HashMap<String, Object> params = memberVehicle("ABC123");
+        params.put(KEY + "KEY_SELECTED_PLAN_LOCATION_ID", "1");
+        params.put(KEY + "KEY_DISCOUNTED_PLANS", "N");
 
-        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        tabs.displayFragment("CarWashMemberClubUpdatePlan", "", true, params);
-        waitFor(() -> shown() instanceof CarWashMemberClubUpdatePlanFragment);
-        ListView plans = shown().getView().findViewById(R.id.listview_membership_plans);
+        show("CarWashMemberClubUpdatePlan", CarWashMemberClubUpdatePlanFragment.class, params);
+        ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
         waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 2);
-        return shown();
-    }
-
-    private Fragment shown() {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        fragment = shown();
     }
 
     @Test
     public void choosingAnotherPlanOpensUpdateBillingWithTheUpdatedPlan() throws Exception {
-        Fragment fragment = showUpdatePlan("");
+        showUpdatePlan("");
         ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
 
         assertEquals("pat@mail.example", BackendServer.last("getcarwashmemberplans").param("email"));
@@ -99,7 +69,7 @@ public class UpdatePlanTest extends AppTestCase {
 
     @Test
     public void cancelPlanOpensTheCancelScreen() throws Exception {
-        Fragment fragment = showUpdatePlan("");
+        showUpdatePlan("");
 
         fragment.getView().findViewById(R.id.button_cancel_plan).performClick();
 
@@ -109,7 +79,7 @@ public class UpdatePlanTest extends AppTestCase {
 
     @Test
     public void cancelPlanByEmailOpensAnEmailChooser() throws Exception {
-        Fragment fragment = showUpdatePlan("email");
+        showUpdatePlan("email");
 
         fragment.getView().findViewById(R.id.button_cancel_plan).performClick();
 

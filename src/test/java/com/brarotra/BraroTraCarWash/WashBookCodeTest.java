@@ -37,8 +37,7 @@ public class WashBookCodeTest extends WashCodeTestCase {
     public void showsCodeWithBarcodeStoresItAndRestoresItOnReturn() {
         BackendServer.answer("getcarwashcodewashbook", "{\"error\":false,\"washCode\":\"48213\",\"barcodeValue\":\"B48213\"}");
 
-        show("CarWashBooksWashCode", washBookWash());
-        waitFor(() -> text(R.id.text_car_wash_books_wash_code).equals("48213"));
+        showCode("CarWashBooksWashCode", washBookWash(), R.id.text_car_wash_books_wash_code, "48213");
 
         BackendServer.Request request = BackendServer.last("getcarwashcodewashbook");
         assertEquals("WB-7", request.param("washid"));

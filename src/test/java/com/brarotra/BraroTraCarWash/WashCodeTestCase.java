@@ -51,6 +51,12 @@ public abstract class WashCodeTestCase extends AppTestCase {
         return shown();
     }
 
+    /** Shows the code screen by its id and waits until the view with the id given shows the code. */
+    void showCode(String id, HashMap params, int codeId, String code) {
+        show(id, params);
+        waitFor(() -> text(codeId).equals(code));
+    }
+
     /** Presses a dialog's button; the dialog hands the click on through the main looper. */
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
