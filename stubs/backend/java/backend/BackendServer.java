@@ -5,9 +5,8 @@
  * An HTTPS server on 127.0.0.1:443 for every back-end host name (the JVM maps
  * them to this machine with -Djdk.net.hosts.file=stubs/backend/hosts). Each
  * ".../name.php" request gets the JSON the test set for "name" with answer(),
- * else the file data/name.json. Any other path gets the data file named by its
- * last path segment. Every request is recorded for the test to read. It
- * computes nothing.
+ * else the file data/name.json. Every request is recorded for the test to read.
+ * It computes nothing.
  */
 package backend;
 
@@ -34,7 +33,6 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -62,7 +60,7 @@ public final class BackendServer {
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(
-                    Paths.get(System.getProperty("backend.keystore", "target/backend/server.p12")))) {
+                    Paths.get("target/backend/server.p12"))) {
                 keys.load(in, PASSWORD);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -70,7 +68,7 @@ public final class BackendServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            data = Paths.get(System.getProperty("backend.data", "stubs/backend/data")).toAbsolutePath().normalize();
+            data = Paths.get("stubs/backend/data").toAbsolutePath().normalize();
             HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -147,32 +145,26 @@ public final class BackendServer {
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));
             String path = ex.getRequestURI().getPath();
-            Request request = new Request(ex.getRequestMethod(), host(headers.get("Host")), path,
+            Request request = new Request(ex.getRequestMethod(), path,
                     ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8), headers);
             synchronized (requests) {
                 requests.add(request);
             }
 
             String segment = path.substring(path.lastIndexOf('/') + 1);
+            String json = null;
             if (segment.endsWith(".php")) {
                 String name = segment.substring(0, segment.length() - 4);
-                String json = takeAnswer(name);
+                json = takeAnswer(name);
                 Path file = dataFile(name + ".json");
                 if (json == null && file != null) {
                     json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
                 }
-                if (json == null) {
-                    send(ex, 404, JSON, "{}".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    send(ex, 200, JSON, json.getBytes(StandardCharsets.UTF_8));
-                }
+            }
+            if (json == null) {
+                send(ex, 404, "{}".getBytes(StandardCharsets.UTF_8));
             } else {
-                Path file = dataFile(segment);
-                if (file != null) {
-                    send(ex, 200, contentType(segment), Files.readAllBytes(file));
-                } else {
-                    send(ex, 404, null, new byte[0]);
-                }
+                send(ex, 200, json.getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             ex.close();
@@ -194,51 +186,26 @@ public final class BackendServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        if (type != null) {
-            ex.getResponseHeaders().set("Content-Type", type);
-        }
-        // A length of -1 means no body; HttpServer then sends "Content-length: 0".
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0 && !"HEAD".equals(ex.getRequestMethod())) {
+    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", JSON);
+        ex.sendResponseHeaders(status, body.length);
+        if (!"HEAD".equals(ex.getRequestMethod())) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
         }
     }
 
-    private static String contentType(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        if (lower.endsWith(".png")) {
-            return "image/png";
-        } else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            return "image/jpeg";
-        } else if (lower.endsWith(".gif")) {
-            return "image/gif";
-        }
-        return "application/octet-stream";
-    }
-
-    private static String host(String header) {
-        if (header == null) {
-            return null;
-        }
-        int colon = header.lastIndexOf(':');
-        return colon > header.lastIndexOf(']') ? header.substring(0, colon) : header;
-    }
-
     /** One request the server got. */
     public static final class Request {
         public final String method;
-        public final String host;
         public final String path;
         public final String query;
         public final String body;
         private final Map<String, String> headers;
 
-        Request(String method, String host, String path, String query, String body, Map<String, String> headers) {
+        Request(String method, String path, String query, String body, Map<String, String> headers) {
             this.method = method;
-            this.host = host;
             this.path = path;
             this.query = query;
             this.body = body;
@@ -289,7 +256,7 @@ public final class BackendServer {
 
         @Override
         public String toString() {
-            return method + " https://" + host + path + (query == null ? "" : "?" + query)
+            return method + " " + path + (query == null ? "" : "?" + query)
                     + (body.isEmpty() ? "" : " " + body);
         }
     }

@@ -24,7 +24,7 @@ public class OneSignal {
     }
 
     private static final OSDeviceState deviceState = new OSDeviceState();
-    private static final JSONObject tags = new JSONObject();
+    private static JSONObject tags = new JSONObject();
     private static OSNotificationOpenedHandler openedHandler;
     private static OSRemoteNotificationReceivedHandler receivedHandler;
     private static Context context;
@@ -75,6 +75,12 @@ public class OneSignal {
     public static void setDeviceState(String userId, String pushToken) {
         deviceState.userId = userId;
         deviceState.pushToken = pushToken;
+    }
+
+    /** A test's call: a new install, with no tags sent and no push registration. */
+    public static synchronized void reset() {
+        tags = new JSONObject();
+        setDeviceState(null, null);
     }
 
     /** A test's call: a notification arrives. */

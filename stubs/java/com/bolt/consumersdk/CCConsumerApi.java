@@ -4,10 +4,8 @@ package com.bolt.consumersdk;
 import com.bolt.consumersdk.domain.CCConsumerAccount;
 
 public class CCConsumerApi {
-    private String endPoint;
 
     public void setEndPoint(String endPoint) {
-        this.endPoint = endPoint;
     }
 
     /** The user's default account: there are no saved accounts, so none. */

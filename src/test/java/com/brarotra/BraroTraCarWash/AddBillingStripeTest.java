@@ -2,7 +2,6 @@ package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +102,8 @@ public class AddBillingStripeTest extends MemberClubTestCase {
         assertEquals("Oops!", latestAlertTitle());
         enterCode(R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "");
         assertEquals("Oops!", latestAlertTitle());
-        assertNull(BackendServer.last("validatereferralcode"));
-        assertNull(BackendServer.last("validatecouponcode"));
+        assertEquals(0, queued("validatereferralcode"));
+        assertEquals(0, queued("validatecouponcode"));
 
         enterCode(R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "OLD");
         waitFor(() -> "Error".equals(latestAlertTitle()));
@@ -127,7 +126,7 @@ public class AddBillingStripeTest extends MemberClubTestCase {
 
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Billed monthly until cancelled.", ((TextView) terms.findViewById(R.id.wash_club_term_conditions_text)).getText().toString());
-        assertNull(BackendServer.last("stripesubscribecustomer"));
+        assertEquals(0, queued("stripesubscribecustomer"));
         terms.findViewById(R.id.button_wash_club_term_conditions_accept).performClick();
         waitFor(() -> "Error".equals(latestAlertTitle()));
 
@@ -174,7 +173,7 @@ public class AddBillingStripeTest extends MemberClubTestCase {
         assertEquals("ACCT-9", create.param("acctid"));
         assertEquals("P2", create.param("planid"));
         assertEquals("V1", create.param("vehicleid"));
-        assertNull(BackendServer.last("stripesubscribecustomer"));
+        assertEquals(0, queued("stripesubscribecustomer"));
         assertEquals("Registration Complete!", latestAlertTitle());
     }
 
@@ -183,7 +182,7 @@ public class AddBillingStripeTest extends MemberClubTestCase {
         registerWithCardConnectAccount("drb_patheon", "patheoncreateplan", "{\"error\":false,\"drbInitialWashCode\":\"W-1\",\"drbSaleId\":\"S-1\",\"drbPatheonVehicleId\":\"PV-1\",\"drbPatheonPlanId\":\"PP-1\"}");
 
         assertEquals("ACCT-9", BackendServer.last("patheoncreateplan").param("acctid"));
-        assertNull(BackendServer.last("sitewatchcreateplan"));
+        assertEquals(0, queued("sitewatchcreateplan"));
         assertEquals("Registration Complete!", latestAlertTitle());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
+import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -30,11 +34,13 @@ import backend.BackendServer;
 public abstract class AppTestCase {
 
     private final AtomicInteger requestsUnderWay = new AtomicInteger();
+    private final List<String> queuedUrls = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startBackend() {
         AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                queuedUrls.add(request.getUrl());
                 requestsUnderWay.incrementAndGet();
             }
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
@@ -43,6 +49,7 @@ public abstract class AppTestCase {
         });
         BackendServer.start();
         BackendServer.reset();
+        OneSignal.reset();
         // The phone is online.
         ConnectivityManager connectivityManager = (ConnectivityManager) AppManager.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -60,6 +67,16 @@ public abstract class AppTestCase {
         }
         AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
         AppManager.getInstance().httpRequestQueue.stop();
+    }
+
+    /**
+     * How many requests for ".../name.php" the app has queued in this test. The back end sees a
+     * request only once Volley's threads have sent it, so checks that one was not sent use this.
+     */
+    protected int queued(String name) {
+        synchronized (queuedUrls) {
+            return (int) queuedUrls.stream().filter(url -> url.split("\\?")[0].endsWith("/" + name + ".php")).count();
+        }
     }
 
     protected static SharedPreferences preferences() {

@@ -2,7 +2,6 @@ package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,7 @@ public class CancelPlanTest extends MemberClubTestCase {
         assertEquals("Oops!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         assertFalse(cancelPlanButton().isEnabled());
-        assertNull(BackendServer.last("cancelvehicleplan"));
+        assertEquals(0, queued("cancelvehicleplan"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,8 +24,7 @@ public class FirstLocationTest extends AppTestCase {
     }
 
     @Test
-    public void onlyLocationIsChosenSavedAndContentReloaded() throws Exception {
-        OneSignal.sendTags(new JSONObject().put("locationId", ""));
+    public void onlyLocationIsChosenSavedAndContentReloaded() {
         preferences().edit().putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "ann@mail.example").commit();
         BackendServer.answer("getappcontent", String.format(ONE_LOCATION, ", \"stripeApiPublishableKey\": \"pk_test_7\""));
 

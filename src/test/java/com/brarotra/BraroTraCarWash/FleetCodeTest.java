@@ -53,7 +53,7 @@ public class FleetCodeTest extends WashCodeTestCase {
         assertEquals("Fleet Wash", text(R.id.text_car_wash_fleet_program_name));
         assertTrue(finished().isEnabled());
         assertEquals("7731", stored("KEY_WASH_CODE_FLEET"));
-        assertTrue(BackendServer.requests("gettransactionstatus").isEmpty());
+        assertEquals(0, queued("gettransactionstatus"));
     }
 
     @Test

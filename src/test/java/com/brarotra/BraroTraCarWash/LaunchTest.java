@@ -1,7 +1,6 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
 import com.brarotra.BraroTraCarWash.activities.WelcomeActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
-import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.json.JSONArray;
 
@@ -41,11 +39,8 @@ public class LaunchTest extends AppTestCase {
     public void firstLaunchLoadsContentCreatesDeviceAndOpensWelcome() {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        DonutProgress donut = (DonutProgress) activity.findViewById(R.id.donut_progress_loading);
+        waitFor(() -> activity.isFinishing() && preferences().contains("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID"));
 
-        waitFor(() -> donut.getProgress() == 100 && preferences().contains("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID"));
-
-        assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         BackendServer.Request created = BackendServer.last("createappuserdevice");
@@ -72,7 +67,7 @@ public class LaunchTest extends AppTestCase {
 
         assertEquals(TabsActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertEquals("D-7", BackendServer.last("logaccess").param("deviceid"));
-        assertNull(BackendServer.last("createappuserdevice"));
+        assertEquals(0, queued("createappuserdevice"));
     }
 
     @Test
@@ -84,6 +79,6 @@ public class LaunchTest extends AppTestCase {
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet Connection", shadowOf(alert).getTitle().toString());
-        assertNull(BackendServer.last("getappcontent"));
+        assertEquals(0, queued("getappcontent"));
     }
 }

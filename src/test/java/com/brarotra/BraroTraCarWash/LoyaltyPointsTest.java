@@ -1,7 +1,6 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,7 +49,7 @@ public class LoyaltyPointsTest extends AccountScreenTestCase {
         redeem(1).performClick();
 
         assertEquals("Not enough points yet! You need 30 more points to redeem.", message(latestAlert()));
-        assertTrue(BackendServer.requests("redeemloyaltypointsreward").isEmpty());
+        assertEquals(0, queued("redeemloyaltypointsreward"));
     }
 
     @Test
@@ -95,6 +94,6 @@ public class LoyaltyPointsTest extends AccountScreenTestCase {
         assertEquals("Error", title(latestAlert()));
         assertEquals("Reward no longer available", message(latestAlert()));
         assertEquals("R2", BackendServer.last("redeemloyaltypointsreward").param("rewardid"));
-        assertTrue(BackendServer.requests("getappcontent").isEmpty());
+        assertEquals(0, queued("getappcontent"));
     }
 }

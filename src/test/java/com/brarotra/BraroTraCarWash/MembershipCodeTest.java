@@ -61,7 +61,6 @@ public class MembershipCodeTest extends WashCodeTestCase {
             return view(R.id.fragment_car_wash_membership_wash_code_container).getBackground() instanceof BitmapDrawable;
         });
         Drawable blurred = view(R.id.fragment_car_wash_membership_wash_code_container).getBackground();
-        assertEquals(BitmapDrawable.class, blurred.getClass());
         assertEquals(64, ((BitmapDrawable) blurred).getBitmap().getWidth());
         assertEquals(48, ((BitmapDrawable) blurred).getBitmap().getHeight());
 

@@ -1,7 +1,6 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -63,10 +62,10 @@ public class NayaxTest extends AppTestCase {
         waitFor(() -> status(dialog).startsWith("Thank you for stopping by"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
         waitFor(() -> BackendServer.last("getappcontent") != null);
-        int polls = BackendServer.requests("gettransactionstatus").size();
+        int polls = queued("gettransactionstatus");
         long until = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > until);
-        assertEquals(polls, BackendServer.requests("gettransactionstatus").size());
+        assertEquals(polls, queued("gettransactionstatus"));
     }
 
     @Test
@@ -77,6 +76,6 @@ public class NayaxTest extends AppTestCase {
 
         waitFor(() -> status(dialog).equals("Machine offline"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
-        assertTrue(BackendServer.requests("gettransactionstatus").isEmpty());
+        assertEquals(0, queued("gettransactionstatus"));
     }
 }

@@ -85,7 +85,7 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
         waitFor(() -> status().equals("Transaction cancelled..."));
 
         assertEquals(View.VISIBLE, close().getVisibility());
-        assertTrue(BackendServer.requests("getappcontent").isEmpty());
+        assertEquals(0, queued("getappcontent"));
     }
 
     @Test

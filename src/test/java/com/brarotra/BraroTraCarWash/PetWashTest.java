@@ -2,7 +2,6 @@ package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -40,6 +39,6 @@ public class PetWashTest extends AccountScreenTestCase {
         show(content, "PetWashMemberClub", null);
 
         assertEquals("PetWashMemberClubSummary", tabs.lastId());
-        assertTrue(BackendServer.requests("getappcontent").isEmpty());
+        assertEquals(0, queued("getappcontent"));
     }
 }

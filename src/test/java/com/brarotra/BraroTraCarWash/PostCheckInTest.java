@@ -81,7 +81,7 @@ public class PostCheckInTest extends AppTestCase {
             checkInAndPressYes(params(route[0]));
             assertTrue(route[0], displayed(route[1]));
         }
-        assertTrue(BackendServer.requests("processcarwashmenulocationchangeextras").isEmpty());
+        assertEquals(0, queued("processcarwashmenulocationchangeextras"));
     }
 
     @Test

@@ -11,8 +11,6 @@ import com.brarotra.BraroTraCarWash.activities.LoadingActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -21,15 +19,8 @@ import backend.BackendServer;
 
 public class PushNotificationTest extends AppTestCase {
 
-    /** The stand-in's state outlives the test: it is dropped. */
-    @After
-    public void clearDeviceState() {
-        OneSignal.setDeviceState(null, null);
-    }
-
     @Test
-    public void pushIdsAreStoredAndPostedOnceTheDeviceIsCreated() throws Exception {
-        OneSignal.sendTags(new JSONObject().put("deviceId", "").put("activeSubscription", ""));
+    public void pushIdsAreStoredAndPostedOnceTheDeviceIsCreated() {
         startAppWithPushRegistration("P-1", "T-1");
 
         assertEquals("P-1", preferences().getString("com.brarotra.BraroTraCarWash.KEY_ONESIGNAL_PLAYER_ID", ""));

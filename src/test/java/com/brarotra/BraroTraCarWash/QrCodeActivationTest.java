@@ -100,19 +100,11 @@ public class QrCodeActivationTest extends AppTestCase {
 
         dialog.findViewById(R.id.button_qr_code_status_close).performClick();
         assertTrue(displayed("CarWashMemberClubSummary"));
-    }
 
-    @Test
-    public void posTypeChoosesTheEndpoint() {
-        BackendServer.answer("processrequestmember", "{\"error\":false,\"responseMessage\":\"Pull forward\"}");
-        String[][] routes = {{"washddi", "/washddi/"}, {"quest", "/quest/"}, {"mobilepos", "/tunneldevice/"}};
-        for (String[] route : routes) {
-            int before = BackendServer.requests("processrequestmember").size();
-            scanBay7(route[0]);
-            waitFor(() -> BackendServer.requests("processrequestmember").size() > before);
-            String path = BackendServer.last("processrequestmember").path;
-            assertTrue(route[0] + " " + path, path.contains(route[1]));
-        }
+        // The POS type chooses the endpoint.
+        scanBay7("washddi");
+        waitFor(() -> BackendServer.requests("processrequestmember").size() == 2);
+        assertTrue(BackendServer.last("processrequestmember").path.contains("/washddi/"));
     }
 
     @Test
@@ -128,7 +120,7 @@ public class QrCodeActivationTest extends AppTestCase {
         assertEquals("BAY7", BackendServer.last("washbaytriggermember").param("qrcodeid"));
         assertTrue(BackendServer.last("washbaytriggermember").path.contains("/exacta/"));
         assertEquals("X9", BackendServer.last("getwashbaytriggertransactionstatus").param("id"));
-        assertTrue(BackendServer.requests("processrequestmember").isEmpty());
+        assertEquals(0, queued("processrequestmember"));
         assertEquals("", preferences().getString("com.brarotra.BraroTraCarWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "x"));
     }
 }

@@ -50,7 +50,7 @@ public class QrCodeOrderTest extends AppTestCase {
         assertTrue(preferences().getLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 0) > 0);
         assertEquals("Deluxe Wash", ((TextView) view.findViewById(R.id.text_car_wash_services_program_name)).getText().toString());
         assertTrue(view.findViewById(R.id.button_car_wash_services_scan_qr_code).isEnabled());
-        assertTrue(BackendServer.requests("getcarwashpostype").isEmpty());
+        assertEquals(0, queued("getcarwashpostype"));
     }
 
     @Test

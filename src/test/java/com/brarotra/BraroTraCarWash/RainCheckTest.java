@@ -1,7 +1,6 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -109,7 +108,7 @@ public class RainCheckTest extends WashCodeTestCase {
         waitFor(() -> shown() instanceof CarWashRainCheckWashCodeFragment && shown().getView() != null);
 
         assertEquals("31337", text(R.id.text_car_wash_rain_check_wash_code));
-        assertNull(BackendServer.last("getraincheckwashes"));
-        assertNull(BackendServer.last("getcarwashcoderaincheck"));
+        assertEquals(0, queued("getraincheckwashes"));
+        assertEquals(0, queued("getcarwashcoderaincheck"));
     }
 }

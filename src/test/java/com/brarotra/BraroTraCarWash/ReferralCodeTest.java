@@ -1,7 +1,6 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -37,7 +36,7 @@ public class ReferralCodeTest extends AccountScreenTestCase {
         ClipboardManager clipboard = (ClipboardManager) AppManager.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ANN42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Car Wash Referral Code", clipboard.getPrimaryClip().getDescription().getLabel().toString());
-        assertTrue(BackendServer.requests("getappcontent").isEmpty());
+        assertEquals(0, queued("getappcontent"));
     }
 
     @Test

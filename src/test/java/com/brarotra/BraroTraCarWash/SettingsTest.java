@@ -42,7 +42,7 @@ public class SettingsTest extends AccountScreenTestCase {
         assertEquals(View.GONE, visibility(R.id.settings_row_account_sign_up_sign_in));
         Switch push = tabs.findViewById(R.id.switch_settings_row_push_notifications);
         assertTrue(push.isChecked());
-        assertTrue(BackendServer.requests("updatepushnotificationsetting").isEmpty());
+        assertEquals(0, queued("updatepushnotificationsetting"));
 
         push.performClick();
         waitFor(() -> !BackendServer.requests("getappcontent").isEmpty());

@@ -2,7 +2,6 @@ package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class UpdateBillingTest extends MemberClubTestCase {
         zip.setText("6270");
         zipDialog.findViewById(R.id.button_zip_code_done).performClick();
         assertEquals("Oops!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertNull(BackendServer.last("processbillingzipcode"));
+        assertEquals(0, queued("processbillingzipcode"));
 
         zip.setText("62701");
         zipDialog.findViewById(R.id.button_zip_code_done).performClick();
@@ -105,6 +104,6 @@ public class UpdateBillingTest extends MemberClubTestCase {
         assertEquals("Error", shadowOf(error).getTitle().toString());
         assertTrue(shadowOf(error).getMessage().toString().startsWith("The following error occurred when processing your payment"));
         assertTrue(registerButton().isEnabled());
-        assertNull(BackendServer.last("stripesubscribecustomerupdate"));
+        assertEquals(0, queued("stripesubscribecustomerupdate"));
     }
 }

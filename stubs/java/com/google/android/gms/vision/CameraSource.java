@@ -72,7 +72,7 @@ public class CameraSource {
         }
         for (CameraSource source : sources) {
             SparseArray<Barcode> items = new SparseArray<>();
-            items.put(0, new Barcode(Barcode.QR_CODE, rawValue));
+            items.put(0, new Barcode(rawValue));
             ((Detector<Barcode>) source.detector).receiveFrame(items);
         }
     }
