@@ -26,9 +26,17 @@ public class UpdatePlanTest extends MemberClubTestCase {
             + "{\"planId\":\"P2\",\"planName\":\"Deluxe\",\"planMonthlyPrice\":\"29.00\",\"planDescription\":\"Deluxe wash\",\"applySalesTax\":\"Y\",\"frequency\":\"Monthly\",\"imageUrl\":\"\"}]";
 
     private void showUpdatePlan(String cancelMembershipMethod) throws Exception {
+        openUpdatePlan(cancelMembershipMethod, PLANS);
+        ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
+        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 2);
+        fragment = shown();
+    }
+
+    /** Opens the screen, whose plans request gets the answer given, without waiting for it. */
+    private void openUpdatePlan(String cancelMembershipMethod, String plansAnswer) throws Exception {
         signIn("pat@mail.example", null, content(",\"enableCancelMembership\":\"Y\",\"cancelMembershipMethod\":\"" + cancelMembershipMethod + "\"",
                 ",\"contact\":{\"emailAddress\":\"club@carwash.example\"}"));
-        BackendServer.answer("getcarwashmemberplans", PLANS);
+        BackendServer.answer("getcarwashmemberplans", plansAnswer);
 
         // The parameters that the member club summary passes for the member's vehicle.
         HashMap<String, Object> params = memberVehicle("ABC123");
@@ -36,9 +44,17 @@ public class UpdatePlanTest extends MemberClubTestCase {
         params.put(KEY + "KEY_DISCOUNTED_PLANS", "N");
 
         show("CarWashMemberClubUpdatePlan", CarWashMemberClubUpdatePlanFragment.class, params);
-        ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
-        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 2);
-        fragment = shown();
+    }
+
+    @Test
+    public void continueStaysDisabledWhenThePlansFailToLoad() throws Exception {
+        // Not a JSON array, so the plans request fails and no plan can be chosen.
+        openUpdatePlan("", "{\"error\":true}");
+        Button continueButton = fragment.getView().findViewById(R.id.button_update_plan_continue);
+        assertFalse(continueButton.isEnabled());
+
+        waitFor(() -> text(R.id.text_car_wash_member_club_info_message).equals("Error Retrieving\nCar Wash Services"));
+        assertFalse(continueButton.isEnabled());
     }
 
     @Test
