@@ -79,6 +79,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for 2 s: longer than the 1.5 s that a transaction status timer waits before it first polls. */
+    protected static void runPastFirstPoll() {
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     protected static SharedPreferences preferences() {
         return AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     }

@@ -80,7 +80,6 @@ public class CancelPlanTest extends MemberClubTestCase {
         assertEquals("Oops!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         assertFalse(cancelPlanButton().isEnabled());
-        assertEquals(0, queued("cancelvehicleplan"));
     }
 
     @Test

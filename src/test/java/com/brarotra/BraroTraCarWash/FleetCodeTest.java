@@ -58,6 +58,7 @@ public class FleetCodeTest extends WashCodeTestCase {
         assertEquals("Fleet Wash", text(R.id.text_car_wash_fleet_program_name));
         assertTrue(finished().isEnabled());
         assertEquals("7731", stored("KEY_WASH_CODE_FLEET"));
+        runPastFirstPoll();
         assertEquals(0, queued("gettransactionstatus"));
     }
 

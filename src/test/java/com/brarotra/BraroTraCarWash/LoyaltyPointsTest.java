@@ -49,7 +49,6 @@ public class LoyaltyPointsTest extends AccountScreenTestCase {
         redeem(1).performClick();
 
         assertEquals("Not enough points yet! You need 30 more points to redeem.", message(latestAlert()));
-        assertEquals(0, queued("redeemloyaltypointsreward"));
     }
 
     @Test

@@ -63,8 +63,7 @@ public class NayaxTest extends AppTestCase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
         waitFor(() -> BackendServer.last("getappcontent") != null);
         int polls = queued("gettransactionstatus");
-        long until = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        runPastFirstPoll();
         assertEquals(polls, queued("gettransactionstatus"));
     }
 
@@ -76,6 +75,7 @@ public class NayaxTest extends AppTestCase {
 
         waitFor(() -> status(dialog).equals("Machine offline"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
+        runPastFirstPoll();
         assertEquals(0, queued("gettransactionstatus"));
     }
 }
