@@ -11,7 +11,6 @@ import android.widget.Button;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -52,7 +51,7 @@ public class FleetCodeTest extends WashCodeTestCase {
         assertEquals("20.00", request.param("preauthamount"));
         assertEquals("Fleet Account (Acme Logistics)", text(R.id.text_car_wash_fleet_company_name));
         // Once laid out, the screen hides the company name and thank-you only if the code overlaps them.
-        waitFor(() -> ShadowLog.getLogsForTag("INFO").stream().anyMatch(l -> l.msg.startsWith("Check Small Screen Layout")));
+        waitFor(() -> QrCodeOrderTest.logged("Check Small Screen Layout"));
         assertTrue(view(R.id.text_car_wash_fleet_company_name).isShown());
         assertTrue(view(R.id.text_car_wash_fleet_thank_you).isShown());
         assertEquals("Fleet Wash", text(R.id.text_car_wash_fleet_program_name));
