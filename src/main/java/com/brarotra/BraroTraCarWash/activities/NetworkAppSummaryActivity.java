@@ -427,8 +427,8 @@ public class NetworkAppSummaryActivity
 
                 // disable the tap actions for now (avoid double tap and tap during loading)
                 NetworkAppSummaryActivity.this.selectCarWashButton.setEnabled( false );
-                // These buttons stay disabled from here on, because refreshView, which enables
-                // them, runs only from onCreate.
+                // These buttons stay disabled until refreshView enables them again, which happens
+                // when this screen resumes.
                 NetworkAppSummaryActivity.this.startWashingButton.setEnabled( false );
 
                 // get the app content
@@ -515,6 +515,11 @@ public class NetworkAppSummaryActivity
         super.onResume();
         Log.i( "INFO",
                 "Inside NetworkAppSummaryActivity onResume..." );
+
+        if ( this.selectCarWashButton != null )
+        {
+            refreshView();
+        }
 
     }
 
