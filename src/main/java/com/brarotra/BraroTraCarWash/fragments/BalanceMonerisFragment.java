@@ -336,7 +336,7 @@ public class BalanceMonerisFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").
                 optString("downloadCredit");
 
-        if ((Double.valueOf(downloadCredit) > 0) && !alertDisplayed) {
+        if (!downloadCredit.isEmpty() && (Double.valueOf(downloadCredit) > 0) && !alertDisplayed) {
             String firstName = prefs.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
             String title = (firstName.isEmpty()) ?
                     AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CONGRATULATIONS") : "Congratulations, " + firstName + "!";
