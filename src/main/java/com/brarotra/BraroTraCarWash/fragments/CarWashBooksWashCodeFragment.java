@@ -462,8 +462,11 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
         // The error can arrive after onDetach has cleared context, so this falls back to the
-        // activity and then to the application object.
-        Context contextToUse = (context == null) ? ((getActivity() == null) ? AppManager.getInstance() : getActivity()) : context;
+        // activity. With neither available, no alert is shown.
+        Context contextToUse = (context == null) ? getActivity() : context;
+        if (contextToUse == null) {
+            return;
+        }
         AlertDialog alert = new AlertDialog.Builder(contextToUse).create();
         alert.setTitle("Oops!");
         alert.setMessage(errorMessage);
@@ -473,7 +476,9 @@ public class CarWashBooksWashCodeFragment extends Fragment {
                 // Cancel leaves this screen for the wash books screen. The wash code itself stays
                 // saved.
                 TabsActivity activity = ((TabsActivity)getActivity());
-                activity.displayFragment("CarWashBooks", "", false, null);
+                if (activity != null) {
+                    activity.displayFragment("CarWashBooks", "", false, null);
+                }
             }
         });
         alert.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
