@@ -541,10 +541,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String message) {
         Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 
-        // The alert context falls back from the attached context to the activity, and finally to
-        // AppManager, because this alert can be raised from a network callback after onDetach has
-        // cleared the context.
-        Context alertContext = (context == null) ? (getActivity() == null) ? AppManager.getInstance(): getActivity() : context;
+        // This alert can be raised from a network callback after onDetach has cleared the
+        // context. With no activity there is nowhere to show it, so it is dropped.
+        if(getActivity() == null)
+            return;
+        Context alertContext = (context == null) ? getActivity() : context;
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(message);
@@ -690,8 +691,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         }
 
         String webServiceUrl = "https://www.vendor.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() +
-                "&locationid=" + locationId + "&email=" + currentEmailAddress + "&programid=" + programId +
-                "&serviceid=" + serviceId + "&localtime=" + currentDate + "&preauthamount=" + preAuthorizationAmount;
+                "&locationid=" + Uri.encode(locationId) + "&email=" + Uri.encode(currentEmailAddress) + "&programid=" + Uri.encode(programId) +
+                "&serviceid=" + Uri.encode(serviceId) + "&localtime=" + currentDate + "&preauthamount=" + Uri.encode(preAuthorizationAmount);
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -741,7 +742,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         // UI thread. The field updates above must therefore have run on this
                         // thread before this line, both for the timer to start and for the new
                         // timestamp to be persisted below.
-                        if(!sPreAuthorizationTransactionId.isEmpty())
+                        // Once detached, the stored transaction id lets onViewCreated resume polling.
+                        if(getActivity() != null && !sPreAuthorizationTransactionId.isEmpty())
                             setupStatusCheckTimer();
 
                         SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
