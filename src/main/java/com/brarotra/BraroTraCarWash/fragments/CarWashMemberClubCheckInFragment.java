@@ -260,7 +260,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String searchLatitude = object.optString("latitude");
                     String searchLongitude = object.optString("longitude");
                     String detectionRadiusMeters = object.optString("detectionRadiusMeters");
-                    if ((searchLatitude != null) && (searchLongitude != null)) {
+                    if ((searchLatitude != null) && (searchLongitude != null) && (!searchLatitude.isEmpty()) && (!searchLongitude.isEmpty()) && (!detectionRadiusMeters.isEmpty())) {
                         Location locationA = new Location("");
                         locationA.setLatitude(Double.valueOf(searchLatitude));
                         locationA.setLongitude(Double.valueOf(searchLongitude));
@@ -325,7 +325,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String name = locationObj.optString("locationName");
                     String comingSoonFlag = locationObj.optString("comingSoon");
                     String detectionRadiusMeters = locationObj.optString("detectionRadiusMeters");
-                    if ((latitude != null) && (longitude != null)) {
+                    if ((latitude != null) && (longitude != null) && (!latitude.isEmpty()) && (!longitude.isEmpty()) && (!detectionRadiusMeters.isEmpty())) {
                         Location locationA = new Location("");
                         locationA.setLatitude(Double.valueOf(latitude));
                         locationA.setLongitude(Double.valueOf(longitude));
@@ -503,6 +503,14 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
             YelpReviewManager yelpReviewManager = new YelpReviewManager(this, context);
             yelpReviewManager.checkDisplayYelpRatingsPrompt();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if ((locationManager != null) && (locationListener != null)) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
