@@ -41,6 +41,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     //----- INSTANCE VARIABLES -----
     Context context;
     Button activateMachineButton;
+    CharSequence activateButtonText;
     Timer timer;
     TextView transactionStatus;
     ProgressBar progressBar;
@@ -115,7 +116,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 Log.i("INFO", "Pressed ACTIVATE");
                 v.playSoundEffect(SoundEffectConstants.CLICK);
                 // The button is disabled right away so repeated taps cannot send a second notify
-                // request; nothing in this class enables it again.
+                // request; it is enabled again only when Close is pressed after a failed notify.
+                activateButtonText = activateMachineButton.getText();
                 activateMachineButton.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_PROCESSING"));
                 activateMachineButton.setEnabled(false);
                 notifyNayax();
@@ -177,6 +179,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 // does Close move to the summary screen.
                 if(exitScreen) {
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -339,7 +344,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         // sends this id.
                         nayaxTransactionId = transactionId;
 
-                        setupStatusCheckTimer();
+                        // begin polling the transaction status while the fragment is attached
+                        if (context != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch(JSONException jsonException) {
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax)... Message [" + jsonException.getMessage() + "]");
