@@ -216,7 +216,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     String locationLatitude = locationObject.optString("latitude");
                     String locationLongitude = locationObject.optString("longitude");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
-                    if (locationLatitude != null && locationLongitude != null) {
+                    if (locationLatitude != null && locationLongitude != null && !locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                         Location currentLocation = new Location("");
                         currentLocation.setLatitude(Double.valueOf(locationLatitude));
                         currentLocation.setLongitude(Double.valueOf(locationLongitude));
@@ -272,7 +272,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     locationName = locationObject.optString("locationName");
                     comingSoon = locationObject.optString("comingSoon");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
-                    if (locationLatitude != null && locationLongitude != null) {
+                    if (locationLatitude != null && locationLongitude != null && !locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                         Location currentLocation = new Location("");
                         currentLocation.setLatitude(Double.valueOf(locationLatitude));
                         currentLocation.setLongitude(Double.valueOf(locationLongitude));
@@ -437,6 +437,14 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         });
 
         refreshView();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
