@@ -198,11 +198,12 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                             sQrCodeValue = split[split.length-1];
                             Log.i("INFO", "Extracted Numeric QR Code from URL [" + sQrCodeValue + "]");
                         }
-                        // The UI thread sets displayedModalDialog and nothing in this class clears
-                        // it. Once set, later detections only beep and log, and no second
-                        // activation starts from this fragment instance.
+                        // displayedModalDialog is set here, before the runnable is queued, and
+                        // nothing in this class clears it. Once set, later detections only beep
+                        // and log, and no second activation starts from this fragment instance.
                         if (getActivity() != null && !displayedModalDialog) {
                             final String sQrCodeValueFinal = sQrCodeValue;
+                            displayedModalDialog = true;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -762,7 +763,10 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         // getTransactionStatus.
                         sTransactionId = sResponseTransactionId;
 
-                        startTimer();
+                        // polling starts only while the fragment is attached
+                        if (context != null) {
+                            startTimer();
+                        }
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Process Automatic Wash QR Code Member (Asynchronous))... Message [" + e.getMessage() + "]");
