@@ -62,6 +62,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneG;
     TextView qrCodeValue;
 
     /** Member Declarations For QR Code Status Dialog **/
@@ -179,7 +180,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                         // A tone plays for every frame that holds a code, even after the dialog is
                         // showing: maximum volume, 150 ms.
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneG == null) {
+                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // When a frame holds several codes, only the first detected item is used.
@@ -196,10 +199,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                         if (getActivity() != null) {
 
-                            // Only the UI thread sets this flag, and only once the posted runnable
-                            // runs. Nothing in this class sets it back to false, so later scans
+                            // The detector thread sets this flag before posting the runnable.
+                            // Nothing in this class sets it back to false, so later scans
                             // are ignored until the fragment is created again.
                             if (!displayedModalDialog) {
+
+                                displayedModalDialog = true;
 
                                 final String sDetectedQrCodeValue = sQrCodeValue;
 
@@ -277,6 +282,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         context = null;
 
         cameraSource.release();
+
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
     }
 
     private void configureCamera() {
