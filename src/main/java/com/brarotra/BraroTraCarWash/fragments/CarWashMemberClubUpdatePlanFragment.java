@@ -448,6 +448,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 // Retrieve Membership Plans as JSON Array
                 jsonCarWashMembershipPlans = response;
                 listView.setVisibility(View.VISIBLE);
