@@ -640,13 +640,17 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     }
 
     /**
-     * The dialog context falls back from the attached context to the activity, then to AppManager.
+     * The dialog context falls back from the attached context to the activity; with neither, no
+     * alert is shown.
      * This alert can be raised from a network callback after onDetach has cleared the field.
      * Cancel goes to the summary screen without asking for the code again.
      */
     private void displayWashCodeErrorAlert(String message) {
         Log.i("INFO", "Display Wash Code Error Alert [" + message +"]");
-        Context context_ = (this.context != null) ? this.context : ((this.getActivity() == null) ? AppManager.getInstance() : this.getActivity());
+        Context context_ = (this.context != null) ? this.context : this.getActivity();
+        if(context_ == null) {
+            return;
+        }
         AlertDialog alert = new AlertDialog.Builder(context_).create();
         alert.setTitle("Oops!");
         alert.setMessage(message);
@@ -654,7 +658,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 TabsActivity a = (TabsActivity) getActivity();
-                a.displayFragment("CarWashMemberClubSummary", "", Boolean.FALSE, null);
+                if(a != null) {
+                    a.displayFragment("CarWashMemberClubSummary", "", Boolean.FALSE, null);
+                }
             }
         });
         alert.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -796,9 +802,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         AppManager appManager = AppManager.getInstance();
         String uid = appManager.getDeviceId_2();
 
-        // Values are joined into the query without URL encoding, so each must already be fit to
-        // appear in a query string. A null value is sent as the text "null".
-        String webServiceURLString = "https://www.vendor.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + location + "&email=" + email + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + currentLocalTime + "&planid=" + planId + "&vehicleid=" + vehicleId + "&preauthamount=" + discountClubAmount + "&discountclub=" + discountClubName + "&discountcluborderid=" + discountClubOrderReferenceId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + extrasOrderReferenceId + "&deviceid=" + uid;
+        // Values other than the email are joined into the query without URL encoding, so each must
+        // already be fit to appear in a query string. A null value is sent as the text "null".
+        String webServiceURLString = "https://www.vendor.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + location + "&email=" + Uri.encode(email) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + currentLocalTime + "&planid=" + planId + "&vehicleid=" + vehicleId + "&preauthamount=" + discountClubAmount + "&discountclub=" + discountClubName + "&discountcluborderid=" + discountClubOrderReferenceId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + extrasOrderReferenceId + "&deviceid=" + uid;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -846,7 +852,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         }
                         // Polling starts only when the server returned a pre-authorization
                         // transaction ID.
-                        if(!sPreAuthorizationTransactionId.isEmpty()) {
+                        if(!sPreAuthorizationTransactionId.isEmpty() && context != null) {
                             setupStatusCheckTimer();
                         }
                         Bundle bundle = getArguments();
