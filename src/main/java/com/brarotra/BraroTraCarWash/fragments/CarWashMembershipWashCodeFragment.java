@@ -501,14 +501,14 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + alertMessage + "]");
 
         // A response can arrive after onDetach has cleared context, so this falls back to the
-        // activity and then to the AppManager instance.
+        // activity and shows nothing when there is none.
         Context alertContext = context;
 
         if (alertContext == null) {
 
             if (getActivity() == null) {
 
-                alertContext = AppManager.getInstance();
+                return;
             } else {
 
                 alertContext = getActivity();
@@ -527,7 +527,9 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
                         dialog.dismiss();
 
-                        ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                        if (getActivity() != null) {
+                            ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                        }
                     }
 
                 });
