@@ -608,7 +608,7 @@ public class CarWashRainCheckFragment extends Fragment
                         }
                     });
                 }
-                else
+                else if(context != null)
                 {
                     Log.i("INFO", "Prepare to Refresh Rain Check Washes");
 
