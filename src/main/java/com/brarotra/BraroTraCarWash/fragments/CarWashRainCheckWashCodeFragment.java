@@ -425,7 +425,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                         Log.i("INFO", "Barcode Image Load Callback Success");
 
                         // Resize ImageView to Percent Width Provided When Percentage is Less Than the View Already Allows For
-                        if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                        if ((getActivity() != null) && (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9"))) {
                             DisplayMetrics displayMetrics = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                             int windowWidth = displayMetrics.widthPixels;
@@ -530,9 +530,12 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             errorDialog = new AlertDialog.Builder(context).create();
         }
         else {
-            // When the fragment has no context, the activity is tried first, then the
-            // application-wide AppManager instance, so the dialog can still be built.
-            Context alertPopupContext = (getActivity() == null) ? AppManager.getInstance() : getActivity();
+            // When the fragment has no context, the activity is tried. With no activity either,
+            // no window can host the dialog, so the alert is skipped.
+            if (getActivity() == null) {
+                return;
+            }
+            Context alertPopupContext = getActivity();
             errorDialog = new AlertDialog.Builder(alertPopupContext).create();
         }
         
@@ -617,7 +620,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         String locationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 
         // Web Service HTTP Request & JSON Request
-        String httpUrl = "https://www.mobile-backend.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmail + "&raincheckwashid=" + rainCheckWashId;
+        String httpUrl = "https://www.mobile-backend.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&raincheckwashid=" + rainCheckWashId;
 
         Response.Listener<JSONObject> registerNewUserResponseListener = new Response.Listener<JSONObject>() {
             @Override
