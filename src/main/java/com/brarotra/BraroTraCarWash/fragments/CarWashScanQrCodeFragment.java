@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -120,7 +121,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         String userEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
         // The image URL is keyed by app ID and the stored email. Picasso fetches it in the
         // background and sets the image when it arrives.
-        String webServiceAddress = "https://www.service.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmail;
+        String webServiceAddress = "https://www.service.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmail);
         ImageView qrCodeImageView = (ImageView) view.findViewById(R.id.img_car_wash_scan_qr_code);
         Picasso.with(context).load(webServiceAddress).into(qrCodeImageView);
 
