@@ -355,7 +355,7 @@ public class CarWashServicesFragment extends Fragment
 	            		String comingSoonStatus = locationDetails.optString("comingSoon");
 	            		String detectionRadiusMeters = locationDetails.optString("detectionRadiusMeters");
 	            		String locationImageUrl = locationDetails.optString("locationImageUrl");
-	            		if (locationLatitude != null && locationLongitude != null)
+	            		if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty())
 	            		{
 	            			Location savedLocation = new Location("");
 	            			savedLocation.setLatitude(Double.valueOf(locationLatitude));
@@ -462,10 +462,13 @@ public class CarWashServicesFragment extends Fragment
 				        			Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
 				        		}
 				            	
-								((BaseActivity) getActivity()).saveLocationId(detectedLocationId);
-								((BaseActivity) getActivity()).getAppContent("com.brarotra.BraroTraCarWash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-								((BaseActivity) getActivity()).getMenuItems("com.brarotra.BraroTraCarWash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-								((BaseActivity) getActivity()).getPushNotificationHistory();
+								if (getActivity() != null)
+								{
+									((BaseActivity) getActivity()).saveLocationId(detectedLocationId);
+									((BaseActivity) getActivity()).getAppContent("com.brarotra.BraroTraCarWash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+									((BaseActivity) getActivity()).getMenuItems("com.brarotra.BraroTraCarWash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+									((BaseActivity) getActivity()).getPushNotificationHistory();
+								}
 			            	}
 		    			}
 	            	}
@@ -621,6 +624,16 @@ public class CarWashServicesFragment extends Fragment
 		catch (JSONException e)
 		{
 			Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
+		}
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (locationManager != null && locationListener != null)
+		{
+			locationManager.removeUpdates(locationListener);
 		}
 	}
 	
