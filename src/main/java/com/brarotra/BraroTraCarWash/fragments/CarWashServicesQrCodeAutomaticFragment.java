@@ -110,7 +110,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
             sharedPrefsEditor.putLong("com.brarotra.BraroTraCarWash.KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis());
 
             // Only the first visit enables the button at once. Later visits keep it disabled until
-            // the POS type request succeeds.
+            // the POS type request succeeds or fails with a network error.
             scanQrCodeButtonEnabled = true;
 
             Log.i("INFO", "First Time Purchase");
@@ -172,7 +172,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
         scanQrCodeButton.startAnimation(animSlideUp);
 
         // On a repeat visit the button stays disabled and is enabled only from the response
-        // handler. A network or parse failure leaves it disabled for the life of this view.
+        // or error handler. A parse failure leaves it disabled for the life of this view.
         if(!scanQrCodeButtonEnabled){
             getCarWashPosType();
         }
@@ -239,8 +239,8 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
             }
         }
 
-        // Called once during view setup and again after a successful POS type response. The
-        // button's state always mirrors scanQrCodeButtonEnabled.
+        // Called once during view setup and again after a successful POS type response or a
+        // network error. The button's state always mirrors scanQrCodeButtonEnabled.
         this.scanQrCodeButton.setEnabled(scanQrCodeButtonEnabled);
         this.scanQrCodeButton.setBackground(buttonDrawable);
     }
@@ -286,6 +286,11 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash POS Type)... Error Message [" + error.getMessage() + "]");
+
+                // Keep the POS type passed in the arguments and let the user proceed.
+                scanQrCodeButtonEnabled = true;
+
+                refreshView();
             }
         };
 
