@@ -629,6 +629,11 @@ public class LoyaltyPointsFragment extends Fragment {
             }
         }
 
+        // A dialog needs an activity window to show in
+        if (!(localContext instanceof Activity)) {
+            return;
+        }
+
         String sAlertTitle = "Error";
 
         AlertDialog alertDialog = new AlertDialog.Builder(localContext).create();
@@ -653,6 +658,9 @@ public class LoyaltyPointsFragment extends Fragment {
 
         // Refresh the Loyalty Points Balance
         BaseActivity baseActivity = (BaseActivity) getActivity();
+        if (baseActivity == null) {
+            return;
+        }
         baseActivity.getAppContent("com.brarotra.BraroTraCarWash.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
 
         // Fetch User First Name from Shared Preferences
