@@ -51,6 +51,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     ProgressBar progressBar;
     Button closeDialogButton;
     boolean exitScreen = false;
+    CharSequence activateMachineButtonText;
 
     @Override
     public void onAttach(Context context) {
@@ -122,6 +123,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
         // activate machine button
         activateMachineButton = (Button) view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.i("INFO", "Pressed ACTIVATE");
@@ -200,6 +202,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 if (exitScreen) {
                     // return to the member club summary fragment
                     ((TabsActivity) getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -388,8 +393,10 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                         String transactionId = response.getString("transactionId");
                         // save the transaction id
                         nayaxTransactionId = transactionId;
-                        // begin polling the transaction status
-                        setupStatusCheckTimer();
+                        // begin polling the transaction status while the fragment is attached
+                        if (context != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax Pet)... Message [" + e.getMessage() + "]");
