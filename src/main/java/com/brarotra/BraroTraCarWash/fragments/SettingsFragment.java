@@ -511,7 +511,7 @@ public class SettingsFragment extends Fragment {
                     // getBoolean throws when "error" is missing or not a boolean, which is logged
                     // and skips the content reload.
                     boolean serviceIsError = response.getBoolean("error");
-                    if (!serviceIsError) {
+                    if (!serviceIsError && SettingsFragment.this.getActivity() != null) {
                         // refresh the app content
                         ((TabsActivity) SettingsFragment.this.getActivity()).getAppContent("com.brarotra.BraroTraCarWash.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
                     }
