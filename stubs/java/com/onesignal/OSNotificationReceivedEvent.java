@@ -11,4 +11,8 @@ public class OSNotificationReceivedEvent {
     public OSNotification getNotification() {
         return notification;
     }
+
+    /** The stand-in shows no notification, so there is nothing to hand it on to. */
+    public void complete(OSNotification notification) {
+    }
 }

@@ -2546,6 +2546,7 @@ public class AppManager extends Application  {
             Intent intent = new Intent();
             intent.setAction("com.brarotra.BraroTraCarWash.PUSH_NOTIFICATION_RECEIVED");
             sendBroadcast(intent);
+            notificationReceivedEvent.complete(notification);
         }
     }
 }
