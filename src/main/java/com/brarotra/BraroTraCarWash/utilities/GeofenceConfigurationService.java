@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs once per start intent. It connects to location services, removes any geofence registered
@@ -31,6 +32,7 @@ import java.util.List;
 public class GeofenceConfigurationService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener {
   private GoogleApiClient googleApiClient;
+  private volatile CountDownLatch configurationDone;
 
   public GeofenceConfigurationService() {
     super(GeofenceConfigurationService.class.getSimpleName());
@@ -45,9 +47,17 @@ public class GeofenceConfigurationService extends IntentService implements Googl
         .addConnectionCallbacks(this)
         .addOnConnectionFailedListener(this).build();
 
+    configurationDone = new CountDownLatch(1);
+
     // Blocks the worker thread until the connection attempt ends. Further work continues in
-    // onConnected or onConnectionFailed.
-    googleApiClient.blockingConnect();
+    // onConnected or onConnectionFailed, and this thread then waits for that work to end.
+    if(googleApiClient.blockingConnect().isSuccess()) {
+      try {
+        configurationDone.await();
+      } catch(InterruptedException ex) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   @Override
@@ -69,6 +79,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
       // A value of 0 means granted. Without fine location the method returns quietly, and no
       // geofence is removed or added.
       if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        configurationDone.countDown();
         return;
       }
     }
@@ -86,12 +97,15 @@ public class GeofenceConfigurationService extends IntentService implements Googl
               addGeofence();
             }
           });
+    } else {
+      configurationDone.countDown();
     }
   }
 
   @Override
   public void onConnectionSuspended(int cause) {
     Log.i("INFO", "Google API Services Connection Suspended... Cause ["+cause+"]");
+    configurationDone.countDown();
   }
 
   @Override
@@ -104,6 +118,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        configurationDone.countDown();
         return;
       }
     }
@@ -127,18 +142,27 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     if(latitude == null || longitude == null || radiusMeters == null
         || latitude.equals("null") || longitude.equals("null") || radiusMeters.equals("null")) {
       Log.i("INFO", "No Geofence Defined by User... Nothing to Monitor...");
+      configurationDone.countDown();
       return;
     }
 
     Log.i("INFO", "Ready to Add New Geofence... Latitude ["+latitude+"], Longitude ["+longitude+"], Radius Meters ["+radiusMeters+"]");
 
-    GeofencingRequest geofencingRequest = getGeofencingRequest(latitude, longitude, radiusMeters);
+    GeofencingRequest geofencingRequest;
+    try {
+      geofencingRequest = getGeofencingRequest(latitude, longitude, radiusMeters);
+    } catch(NumberFormatException ex) {
+      Log.e("ERROR", "Invalid Geofence Parameters... Message ["+ex.getMessage()+"]");
+      configurationDone.countDown();
+      return;
+    }
 
     LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, getGeofenceTransitionPendingIntent())
         .setResultCallback(new ResultCallback<Status>() {
           @Override
           public void onResult(@NonNull Status status) {
             Log.i("INFO", "Add Geofence Request Completed... Success ["+status.isSuccess()+"], Message ["+status.getStatusMessage()+"], Code ["+status.getStatusCode()+"]");
+            configurationDone.countDown();
           }
         });
   }
@@ -153,7 +177,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     // Example: 40.1, -75.2 and 150 give "40.1--75.2-150". A negative value yields a double dash.
     String tag = latitude + "-" + longitude + "-" + radiusMeters;
 
-    // A non-numeric value throws NumberFormatException, which is not caught in addGeofence.
+    // A non-numeric value throws NumberFormatException, which addGeofence catches.
     double lat = Double.parseDouble(latitude);
     double lon = Double.parseDouble(longitude);
     float radius = Float.parseFloat(radiusMeters);

@@ -7,6 +7,10 @@ package com.google.android.gms.common;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
+    public boolean isSuccess() {
+        return true;
+    }
+
     public String getErrorMessage() {
         return null;
     }
