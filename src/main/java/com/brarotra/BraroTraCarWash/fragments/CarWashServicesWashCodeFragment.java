@@ -621,15 +621,18 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     }
 
     /**
-     * The context falls back from the attached context to the activity, then to the application
-     * object. Cancel returns to the main services screen, and getActivity must be a TabsActivity
+     * The context falls back from the attached context to the activity; with neither, no alert is
+     * shown. Cancel returns to the main services screen, and getActivity must be a TabsActivity
      * when it is tapped.
      */
     private void displayWashCodeErrorAlert(String message) {
         Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 
-        // Fall back to the activity or the application when the fragment's context has been cleared.
-        Context curContext = (this.context != null) ? this.context : (this.getActivity() == null ? AppManager.getInstance() : this.getActivity());
+        // Fall back to the activity when the fragment's context has been cleared.
+        Context curContext = (this.context != null) ? this.context : this.getActivity();
+        if (curContext == null) {
+            return;
+        }
 
         final AlertDialog errorAlert;
         errorAlert = new AlertDialog.Builder(curContext).create();
@@ -845,7 +848,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Date date = new Date();
         final String localServerDateTime = dateFormat.format(date);
 
-        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&programid=" + sProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + localServerDateTime;
+        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + localServerDateTime;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -983,7 +986,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Date date = new Date();
         String localServerDateTime = dateFormat.format(date);
 
-        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&programid=" + sProgramId + "&transactionid=" + sTransactionId + "&localtime=" + localServerDateTime;
+        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&transactionid=" + sTransactionId + "&localtime=" + localServerDateTime;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -1028,8 +1031,10 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
                         // The status timer starts only after a code came back without error. An
                         // error response or a parse failure leaves the Finished button disabled
-                        // with no polling.
-                        setupStatusCheckTimer();
+                        // with no polling. Nor does it start once the fragment has detached.
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                         // Get the shared preferences editor and its stored yelp interaction count value.
                         final SharedPreferences mSharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
