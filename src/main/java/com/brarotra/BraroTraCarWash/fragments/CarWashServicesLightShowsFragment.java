@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -180,7 +181,7 @@ public class CarWashServicesLightShowsFragment extends Fragment {
         String userEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         //invoke Get Light Shows web service
-        String webServiceAddress = "https://www.service.example/ws/mobile/getlightshows.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + siteLocationId + "&email=" + userEmail;
+        String webServiceAddress = "https://www.service.example/ws/mobile/getlightshows.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + siteLocationId + "&email=" + Uri.encode(userEmail);
         JsonArrayRequest customJsonArrayRequest = new JsonArrayRequest(Request.Method.GET, webServiceAddress, null,
                 new Response.Listener<JSONArray>() {
                     @Override
