@@ -2,6 +2,7 @@ package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,17 @@ public class BalanceTest extends AccountScreenTestCase {
         waitFor(() -> text(R.id.text_virtual_card_balance).equals("$30.00"));
         assertSame(alert, latestAlert());
         assertTrue(preferences().getBoolean("com.brarotra.BraroTraCarWash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false));
+    }
+
+    /** The Moneris screen opens, with no credit alert, when the content gives no download credit. */
+    @Test
+    public void monerisOpensWhenTheContentHasNoDownloadCredit() throws Exception {
+        JSONObject content = content();
+        content.getJSONObject("balance").remove("downloadCredit");
+        showBalance("BalanceMoneris", content, content);
+
+        assertEquals("$12.50", text(R.id.text_virtual_card_balance));
+        assertNull(latestAlert());
     }
 
     @Test
