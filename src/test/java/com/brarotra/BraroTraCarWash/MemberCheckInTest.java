@@ -86,6 +86,21 @@ public class MemberCheckInTest extends AppTestCase {
         assertEquals("https://www.app-backend.example/main.png", params.get("com.brarotra.BraroTraCarWash.KEY_LOCATION_IMAGE_URL"));
     }
 
+    /** A coming-soon location listed first, with no coordinates or radius, does not keep a fix from finding the nearby one. */
+    @Test
+    public void fixFindsTheNearbyLocationPastAComingSoonOneWithoutCoordinates() throws Exception {
+        String content = CONTENT.replace("\"locations\":[", "\"locations\":[{\"locationId\":\"L3\",\"locationName\":\"Harbor Road\","
+                + "\"locationImageUrl\":\"https://www.app-backend.example/harbor.png\",\"comingSoon\":\"Y\"},");
+        AppManager.getInstance().appContent = new JSONObject(content);
+        BackendServer.answer("getappcontent", content);
+        BackendServer.answer("getmenuitems", "[]");
+
+        checkInAt(40.0005, -75.0);
+
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.button_car_wash_member_club_check_in_yes).getVisibility());
+        assertEquals("L2", preferences().getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", ""));
+    }
+
     @Test
     public void fixOutsideEveryRadiusShowsSorry() {
         checkInAt(41.0, -75.0);
