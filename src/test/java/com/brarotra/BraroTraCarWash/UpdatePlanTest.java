@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubCancelPlanFragment;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubUpdateBillingStripeFragment;
 import com.brarotra.BraroTraCarWash.fragments.CarWashMemberClubUpdatePlanFragment;
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
 import org.junit.Test;
 
@@ -91,6 +92,20 @@ public class UpdatePlanTest extends MemberClubTestCase {
 
         waitFor(() -> shown() instanceof CarWashMemberClubCancelPlanFragment);
         assertEquals("VP1", ((HashMap) shown().getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.brarotra.BraroTraCarWash.KEY_VEHICLE_PLAN_ID"));
+    }
+
+    /** Plans that arrive after the member has left for the cancel screen leave that screen shown. */
+    @Test
+    public void plansArrivingAfterLeavingForTheCancelScreenAreIgnored() throws Exception {
+        // A slow network: no request goes out until the member has left the screen.
+        AppManager.getInstance().httpRequestQueue.stop();
+        openUpdatePlan("", PLANS);
+        fragment.getView().findViewById(R.id.button_cancel_plan).performClick();
+        waitFor(() -> shown() instanceof CarWashMemberClubCancelPlanFragment);
+
+        AppManager.getInstance().httpRequestQueue.start();
+        waitFor(() -> QrCodeOrderTest.logged("Web Service Response (Get Car Wash Membership Plans)"));
+        assertTrue(shown() instanceof CarWashMemberClubCancelPlanFragment);
     }
 
     @Test
