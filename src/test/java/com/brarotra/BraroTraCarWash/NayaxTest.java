@@ -1,9 +1,11 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
@@ -21,12 +23,14 @@ import backend.BackendServer;
 
 public class NayaxTest extends AppTestCase {
 
+    private TabsActivity tabs;
+
     private Dialog activate() throws Exception {
         AppManager.getInstance().appContent = new JSONObject("{\"app\":{\"languageCode\":\"en\"},\"styles\":{},\"carwashmembership\":{\"carWashLogoImageUrl\":\"https://www.app-backend.example/logo.png\"}}");
         AppManager.getInstance().menuItems = new JSONArray();
         preferences().edit().putString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "ann@mail.example")
                 .putString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "L1").commit();
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
         HashMap<String, String> params = new HashMap<>();
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_ID", "P1");
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_NAME", "Vacuum");
@@ -77,5 +81,19 @@ public class NayaxTest extends AppTestCase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
         runPastFirstPoll();
         assertEquals(0, queued("gettransactionstatus"));
+    }
+
+    /** Close after a failed notify gives the Activate button back, enabled and with its own text. */
+    @Test
+    public void closeAfterFailedNotifyLetsActivateBePressedAgain() throws Exception {
+        BackendServer.answer("notifymember", "<html><body>502 Bad Gateway</body></html>");
+
+        Dialog dialog = activate();
+        Button activateButton = tabs.findViewById(R.id.button_activate_nayax_machine);
+        waitFor(() -> status(dialog).startsWith("An unexpected error occurred"));
+        dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+
+        assertEquals("ACTIVATE", activateButton.getText().toString());
+        assertTrue(activateButton.isEnabled());
     }
 }
