@@ -97,4 +97,18 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
 
         assertEquals(View.VISIBLE, close().getVisibility());
     }
+
+    /** Close after a failed notify gives the Activate button back, enabled and with its own text. */
+    @Test
+    public void closeAfterFailedNotifyLetsActivateBePressedAgain() {
+        BackendServer.answer("notifymemberpet", "<html><body>502 Bad Gateway</body></html>");
+        activate();
+
+        waitFor(() -> status().startsWith("An unexpected error occurred"));
+        close().performClick();
+
+        Button activateButton = tabs.findViewById(R.id.button_activate_nayax_machine);
+        assertEquals("ACTIVATE", activateButton.getText().toString());
+        assertTrue(activateButton.isEnabled());
+    }
 }
