@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.Button;
 
+import com.brarotra.BraroTraCarWash.utilities.AppManager;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,5 +94,23 @@ public class FleetCodeTest extends WashCodeTestCase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("", stored("KEY_WASH_CODE_FLEET"));
         assertTrue(displayed("CarWashFleetCheckIn"));
+    }
+
+    /** A code answer that arrives after the screen was left starts no transaction status polling. */
+    @Test
+    public void answerAfterLeavingTheScreenStartsNoPolling() throws Exception {
+        BackendServer.answer("getcarwashcodefleet", "{\"error\":false,\"washCode\":\"7731\",\"barcodeValue\":\"\",\"transactionId\":\"TX-9\"}");
+        BackendServer.answer("gettransactionstatus", "{\"transactionComplete\":\"N\"}");
+        AppManager.getInstance().appContent.put("carwashmembership", new JSONObject());
+
+        tabs.displayFragment("CarWashFleetWashCode", "", false, fleetWash("P-5"));
+        tabs.getFragmentManager().executePendingTransactions();
+        assertEquals(1, queued("getcarwashcodefleet"));
+        tabs.displayFragment("CarWashRfidInstructions", "RFID", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+
+        waitFor(() -> stored("KEY_WASH_CODE_FLEET").equals("7731"));
+        runPastFirstPoll();
+        assertEquals(0, queued("gettransactionstatus"));
     }
 }
