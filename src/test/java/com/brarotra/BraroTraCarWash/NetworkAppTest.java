@@ -23,6 +23,7 @@ import com.brarotra.BraroTraCarWash.utilities.AppManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -103,6 +104,30 @@ public class NetworkAppTest extends AppTestCase {
         assertTrue(preferences().getBoolean(KEY + "KEY_USER_LOGGED_IN", false));
         assertEquals("ann@mail.example", preferences().getString(KEY + "KEY_USER_EMAIL_ADDRESS", ""));
         assertEquals("1", preferences().getString(KEY + "KEY_LOCATION_ID", ""));
+    }
+
+    /** Coming back to the summary from the tabs screen enables both buttons again. */
+    @Test
+    public void buttonsAreEnabledAgainWhenTheSummaryResumes() throws Exception {
+        AppManager.getInstance().networkAppContent = new JSONObject(NETWORK_APP_CONTENT);
+        signIn();
+        choose("YOUR_APP_ID", "1");
+        BackendServer.answer("getappcontent", APP_CONTENT);
+        BackendServer.answer("getmenuitems", "[]");
+
+        ActivityController<NetworkAppSummaryActivity> controller = Robolectric.buildActivity(NetworkAppSummaryActivity.class).setup();
+        NetworkAppSummaryActivity summary = controller.get();
+        Button selectCarWash = summary.findViewById(R.id.button_network_app_summary_select_car_wash);
+        Button startWashing = summary.findViewById(R.id.button_network_app_summary_start_washing);
+        startWashing.performClick();
+        waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        assertFalse(startWashing.isEnabled());
+        controller.pause().stop();
+
+        controller.restart().start().resume();
+
+        assertTrue(selectCarWash.isEnabled());
+        assertTrue(startWashing.isEnabled());
     }
 
     @Test
