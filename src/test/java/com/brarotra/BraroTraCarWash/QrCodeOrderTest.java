@@ -77,6 +77,17 @@ public class QrCodeOrderTest extends AppTestCase {
         assertEquals("O-9", preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
     }
 
+    /** On a repeat visit, a failed POS type request still lets the user scan the code. */
+    @Test
+    public void repeatVisitEnablesScanWhenPosTypeRequestFails() {
+        preferences().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "O-9").commit();
+
+        View scan = CarWashServicesTest.show(tabs, "CarWashServicesQrCodeAutomatic", order).getView().findViewById(R.id.button_car_wash_services_scan_qr_code);
+        waitFor(() -> logged("Error in Web Service Response (Get Car Wash POS Type)"));
+
+        assertTrue(scan.isEnabled());
+    }
+
     @Test
     public void timerOrderIsStoredAndScanPassesItOn() {
         order.put(PREFIX + "KEY_TRANSACTION_ID", "TX-5");
