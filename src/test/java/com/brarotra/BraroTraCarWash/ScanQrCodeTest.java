@@ -61,6 +61,17 @@ public class ScanQrCodeTest extends AppTestCase {
         assertEquals("sam@mail.example", BackendServer.last("getappcontent").param("email"));
     }
 
+    /** The QR code is asked for with the stored email exactly as the user typed it. */
+    @Test
+    public void qrCodeRequestCarriesAnEmailWithAPlusSign() {
+        preferences().edit().putString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "ann+car@mail.example").commit();
+
+        show();
+        waitFor(() -> BackendServer.last("getqrcode") != null);
+
+        assertEquals("ann+car@mail.example", BackendServer.last("getqrcode").param("email"));
+    }
+
     @Test
     public void backGoesToTheScreensOwnHandler() {
         show();
