@@ -833,7 +833,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		if (sPlanApplySalesTax.equals("Y") && (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().openEdgeCustomer != null))
 		{
-			SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+			SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 			String sBillingZipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
 			// defaultSourceUpdated forces the ZIP dialog once after a card is saved, even when a
 			// ZIP is already stored. It is cleared here so the next refresh does not open the
@@ -1497,7 +1497,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 			Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
 		}
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor subscriptionEditor = sharedPreferences.edit();
 		subscriptionEditor.putString("com.brarotra.BraroTraCarWash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "Y");
 		subscriptionEditor.commit();
@@ -1565,7 +1565,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Validate Referral Code [" + sNewReferralCode + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		
 		String url = "https://api.carwash-app.example/ws/mobile/validatereferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sUserEmail) + "&referralcode=" + Uri.encode(sNewReferralCode);
@@ -1632,7 +1632,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Validate Coupon Code [" + sNewCouponCode + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		
@@ -1723,7 +1723,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	private void subscribeCustomer(String tokenId, String planId)
 	{
 		Log.i("INFO", "Subscribe Customer... Token ID [" + tokenId + "], Subscription Plan ID [" + planId + "]");
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sBillingZipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -1831,7 +1831,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Process Coupon Code [" + s_CouponCode + "], Already Processed [" + s_AlreadyProcessed + "]");
 
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		
@@ -1909,7 +1909,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Process Referral Code [" + sReferralCode + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		
@@ -1962,7 +1962,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Save Subscription Order Details... Order Reference ID [" + s_OrderReferenceId + "], Subscription Plan ID [" + s_SubscriptionPlanId + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sBillingZipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
@@ -2046,7 +2046,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Save Vehicle Plan");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		
@@ -2147,7 +2147,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 	{
 		Log.i("INFO", "Process Billing ZIP Code... ZIP Code [" + sBillingZipCode + "], Plan ID [" + planId + "], Order Amount [" + sAmount + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 		
@@ -2189,7 +2189,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 						String sPlanIdSalesTax = response.getString("stripeSubscriptionPlanIdSalesTax");
 						String sNewSalesTaxRate = response.getString("salesTaxRate");
 						
-						SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+						SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 						SharedPreferences.Editor profileEditor = sharedPreferences.edit();
 						// The ZIP is stored only after the server accepts it. A rejected ZIP is
 						// therefore asked for again on the next refresh.
@@ -2257,7 +2257,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		// disabled, because refreshView is not called then.
 		registerButton.setEnabled(false);
 
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 		String sUserEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -398,7 +398,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
-                SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+                SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 String userEmailAddress = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
                 // An empty, badly formed or non-matching address all show the same alert, so the
@@ -496,7 +496,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
         }
 
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("com.brarotra.BraroTraCarWash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "N");
         // commit writes synchronously, so the flag is on disk before the success dialog appears.
@@ -570,7 +570,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
         Log.i("INFO", "Cancel Vehicle Plan");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String email = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> postParametersMap = new HashMap<String, String>();

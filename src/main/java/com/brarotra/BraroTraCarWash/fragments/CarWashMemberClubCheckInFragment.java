@@ -123,7 +123,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. The same preferences file holds the QR, timer and location keys
         // read below.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String orderReferenceId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "");
 
@@ -280,7 +280,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
 
                 // Report the failed check-in when no location is within its detection radius
                 if (!insideBoundedRegion) {
-                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                     String locationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
                     String email = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
                     // This report is only built when no location matched, so the loop visited
@@ -372,7 +372,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                         alertDialog.show();
                         refreshView();
                     } else {
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         String currentLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
                         // Nothing is saved or reloaded when the matched location is already the
                         // stored one. The Yes/No confirmation shown above simply remains.

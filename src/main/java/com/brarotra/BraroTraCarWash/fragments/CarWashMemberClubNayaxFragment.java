@@ -300,7 +300,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         // Date only, formatted in the device's default time zone, even though the key says
         // localtime.
         String localTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // A missing location or email is sent as an empty string rather than skipped.
         String locationId = preferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
         String userEmail = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");

@@ -601,7 +601,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             // or from any of the existing Stripe cards associate with the customer
             if (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().stripeCustomer != null) {
 
-                SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+                SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 String zipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
 
                 // A saved ZIP is reused only while the card is unchanged. After DONE in the widget
@@ -763,7 +763,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         }
 
         // Save in shared preferences that this user has an active subscription
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Stored locally as well as in the OneSignal tag. commit() writes synchronously before the
         // dialog appears.
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -812,7 +812,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Subscribe Customer Update... Token ID [" + sourceId + "], Subscription Plan ID [" + subscriptionPlanId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String customerEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         final HashMap<String, String> parametersMap = (HashMap<String, String>) this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
@@ -889,7 +889,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Save Subscription Order Details Update... Order Reference ID [" + orderId + "], Subscription Plan ID [" + updatedPlanId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String customerEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String sSalesTaxBillingZipCode = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_BILLING_ZIP_CODE", "");
 
@@ -946,7 +946,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Update Vehicle Plan");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String customerEmail = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> parameters = new HashMap<String, String>();
@@ -1003,7 +1003,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         Log.i("INFO", "Process Billing ZIP Code... ZIP Code [" + billingZipCode + "], Plan ID [" + planId + "], Order Amount [" + amount + "]");
 
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Here the location comes from shared preferences, not from the plan parameters used by
         // the other requests.
         String locationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");

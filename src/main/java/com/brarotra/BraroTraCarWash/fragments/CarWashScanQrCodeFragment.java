@@ -73,7 +73,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashScanQrCodeFragment onViewCreated...");
 
         //get User Info from shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean userLoggedIn = sharedPreferences.getBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", false);
 
         //get Fragment ID from Bundle Parameters

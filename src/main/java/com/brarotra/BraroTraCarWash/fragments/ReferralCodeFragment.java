@@ -163,7 +163,7 @@ public class ReferralCodeFragment extends Fragment {
 
             // A missing login flag reads as false, so a fresh install is treated as logged out.
             boolean userLoggedIn = AppManager.getInstance().
-                    getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0).
+                    getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).
                     getBoolean("com.brarotra.BraroTraCarWash.KEY_USER_LOGGED_IN", false);
 
             // Retrieve Fragment Id and Arguments from calling Fragment
@@ -330,7 +330,7 @@ public class ReferralCodeFragment extends Fragment {
                         v.playSoundEffect(SoundEffectConstants.CLICK);
 
                         // Retrieve current location ID, which the user is a member of
-                        String currentlySelectedLocationId = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0).getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
+                        String currentlySelectedLocationId = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
                         JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
                         String sURI = null;
 
@@ -496,7 +496,7 @@ public class ReferralCodeFragment extends Fragment {
         String googlePlayStoreUrl = AppManager.getInstance().appContent
                 .optJSONObject("app").optString("googlePlayStoreUrl");
 
-        SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sUserFirstName = sharedPrefs.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
         String languageCode = AppManager.getInstance().appContent
                 .optJSONObject("app").optString("languageCode");

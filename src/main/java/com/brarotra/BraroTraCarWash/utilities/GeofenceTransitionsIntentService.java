@@ -1,6 +1,7 @@
 package com.brarotra.BraroTraCarWash.utilities;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     Log.i("INFO", "Send Request to Geo Notification Service");
     // Mode 0 is MODE_PRIVATE. If no location was saved, the location id is sent as an empty
     // string.
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
     String deviceId = AppManager.getInstance().getDeviceId_2();
     String lastVisitedLocationId = prefs.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");

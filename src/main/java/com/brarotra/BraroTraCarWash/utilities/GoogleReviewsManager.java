@@ -27,7 +27,7 @@ public class GoogleReviewsManager {
   }
 
   public void checkDisplayGoogleReviewsRatingsPrompt() {
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     int interractionCount = prefs.getInt("com.brarotra.BraroTraCarWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
     boolean userResponded = prefs.getBoolean("com.brarotra.BraroTraCarWash.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", false);
 
@@ -43,7 +43,7 @@ public class GoogleReviewsManager {
   public void displayGoogleReviewsRatingsPrompt() {
     Log.i("INFO", "Display Google Reviews Ratings Prompt...");
 
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     String userFirstName = prefs.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
     String promptTitle = (userFirstName.isEmpty() ? "How has your experience been so far?" : "How has your experience been so far, "+userFirstName+"?");
 
@@ -113,7 +113,7 @@ public class GoogleReviewsManager {
   private void displayPositiveRatingPrompt() {
     Log.i("INFO", "Display Positive Rating Prompt...");
 
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     String userFirstName = prefs.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
 
     String promptMessage = (userFirstName.isEmpty() ? "So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on Google Reviews?\n\nYour positive feedback is really important and helps us to serve you better." :
@@ -142,7 +142,7 @@ public class GoogleReviewsManager {
   private void displayFeedbackEmail() {
     Log.i("INFO", "Display Feedback Email...");
 
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     // The flag is set before the chooser opens, so picking the email path counts as a response
     // even if no email is sent. The feedback URL path and "Not Now" leave the flag unset, so
@@ -172,7 +172,7 @@ public class GoogleReviewsManager {
 
     // An empty URL does nothing and leaves the responded flag unset.
     if(!googleReviewsUrl.isEmpty()) {
-      SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+      SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("com.brarotra.BraroTraCarWash.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", true);
       editor.commit();

@@ -25,7 +25,7 @@ public class YelpReviewManager {
   }
 
   public void checkDisplayYelpRatingsPrompt() {
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     int interactionCount = prefs.getInt("com.brarotra.BraroTraCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
     boolean userResponded = prefs.getBoolean("com.brarotra.BraroTraCarWash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", false);
 
@@ -37,7 +37,7 @@ public class YelpReviewManager {
   }
 
   private void displayYelpRatingsPrompt() {
-    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0);
+    SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     String userFirstName = prefs.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
 
     prefs.edit().putInt("com.brarotra.BraroTraCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", prefs.getInt("com.brarotra.BraroTraCarWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1).commit();
@@ -89,7 +89,7 @@ public class YelpReviewManager {
   }
 
   private void setUserResponded() {
-    AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", 0).edit()
+    AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
         .putBoolean("com.brarotra.BraroTraCarWash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", true).commit();
   }
 }
