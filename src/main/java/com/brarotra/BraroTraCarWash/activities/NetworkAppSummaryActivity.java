@@ -635,7 +635,7 @@ public class NetworkAppSummaryActivity
             // getDrawable with a theme argument exists only from API 21, so earlier platforms use
             // the one-argument form. That older call is why deprecation warnings are suppressed on
             // the class.
-            if ( Build.VERSION.SDK_INT < 21 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 buttonDrawable1 = AppManager.getInstance().getResources().getDrawable( R.drawable.button_process_payment_enabled );
             }
@@ -669,7 +669,7 @@ public class NetworkAppSummaryActivity
 
             Drawable buttonDrawable2 = null;
 
-            if ( Build.VERSION.SDK_INT < 21 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 buttonDrawable2 = AppManager.getInstance().getResources().getDrawable( R.drawable.button_process_payment_disabled );
             }
@@ -690,7 +690,7 @@ public class NetworkAppSummaryActivity
             this.infoMessage.setVisibility( View.GONE );
             Drawable buttonDrawable1 = null;
 
-            if ( Build.VERSION.SDK_INT < 21 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 buttonDrawable1 = AppManager.getInstance().getResources().getDrawable( R.drawable.button_change_car_wash );
             }
@@ -706,7 +706,7 @@ public class NetworkAppSummaryActivity
 
             Drawable buttonDrawable2 = null;
 
-            if ( Build.VERSION.SDK_INT < 21 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 buttonDrawable2 = AppManager.getInstance().getResources().getDrawable( R.drawable.button_process_payment_enabled );
             }

@@ -306,7 +306,7 @@ public class BalanceMonerisFragment extends Fragment {
 
         // The two-argument getDrawable exists from API 21 on. Older versions use the deprecated
         // one-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             backgroundDrawable =
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
@@ -315,7 +315,7 @@ public class BalanceMonerisFragment extends Fragment {
         }
 
         if (readyToProcess) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 backgroundDrawable =
                         AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
@@ -402,7 +402,7 @@ public class BalanceMonerisFragment extends Fragment {
             container.setOrientation(LinearLayout.VERTICAL);
 
             Drawable containerDrawable = null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 containerDrawable =
                         AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             } else {
@@ -412,7 +412,7 @@ public class BalanceMonerisFragment extends Fragment {
             // The comparison uses the reload part only, so the bonus plays no role. Two entries
             // with the same reload amount would both show as selected.
             if ((selectedReloadAmount != null) && (amountString.equals(selectedReloadAmount))) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     containerDrawable =
                             AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 } else {

@@ -538,7 +538,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // getDrawable(int, Theme) exists from API 21; earlier versions have only the one-argument
         // form. Starting from the disabled drawable means any path that does not enable payment
         // keeps the disabled look.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //Deprecated Code
             buttonProcessPaymentDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
@@ -664,7 +664,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // the action link color.
         if (processingButtonEnabled) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //Deprecated Code
                 buttonProcessPaymentDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
@@ -786,7 +786,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         //Disable REGISTER button if vehicle has not been set and vehicle information is not skipped
         if ((sVehicleId == null || sVehicleId.isEmpty()) && !skipVehicleInformation) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //Deprecated Code
                 buttonProcessPaymentDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             } else {
@@ -813,7 +813,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 // Cleared here so the next refresh, once a ZIP is on file, goes to the tax branch
                 // instead of reopening this dialog.
                 defaultSourceUpdated = false;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     //Deprecated Code
                     buttonProcessPaymentDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                 } else {
@@ -829,7 +829,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     // Until then, each refresh that reaches this point sends another ZIP request.
                     processingButtonEnabled = false;
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         //Deprecated Code
                         buttonProcessPaymentDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
                     } else {

@@ -558,7 +558,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     private void requestCurrentLocation() {
         Log.i("INFO", "Request Current Location...");
         boolean accessFineLocationPermissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 accessFineLocationPermissionGranted = false;
@@ -599,7 +599,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
      */
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -627,7 +627,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
      */
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);

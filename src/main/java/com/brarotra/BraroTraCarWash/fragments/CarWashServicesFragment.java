@@ -856,7 +856,7 @@ public class CarWashServicesFragment extends Fragment
 		
 		// From API 19 the location mode setting decides. Earlier levels read the allowed-providers
 		// list.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Test location mode first
 			int locationMode = 0;
@@ -907,7 +907,7 @@ public class CarWashServicesFragment extends Fragment
 	{
 		boolean highAccuracyLocationModeEnabled = false;
 		
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Test location mode first
 			int locationMode = 0;
