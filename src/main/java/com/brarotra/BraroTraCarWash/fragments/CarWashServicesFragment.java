@@ -800,7 +800,7 @@ public class CarWashServicesFragment extends Fragment
 	    boolean permissionAccessFineLocationGranted = true;
 	    // Below Android M the permission is granted at install time, so it is treated as granted.
 	    // A value other than 0 (PERMISSION_GRANTED) means it is missing.
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
         	permissionAccessFineLocationGranted = false;
         }

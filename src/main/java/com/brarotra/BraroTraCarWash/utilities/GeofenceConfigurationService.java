@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,9 +77,8 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     Log.i("INFO", "Google API Services Connection Success");
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      // A value of 0 means granted. Without fine location the method returns quietly, and no
-      // geofence is removed or added.
-      if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+      // Without fine location the method returns quietly, and no geofence is removed or added.
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         configurationDone.countDown();
         return;
       }
@@ -117,7 +117,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     Log.i("INFO", "Add New Geofence");
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         configurationDone.countDown();
         return;
       }
