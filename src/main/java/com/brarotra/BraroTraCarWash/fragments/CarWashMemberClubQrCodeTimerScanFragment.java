@@ -181,7 +181,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // A tone plays for every frame that holds a code, even after the dialog is
                         // showing: maximum volume, 150 ms.
                         if (toneG == null) {
-                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
