@@ -125,7 +125,7 @@ public class BaseActivity extends Activity {
                 getPushNotificationHistory();
 
                 // If the app user device has not yet been created on the back end, create it
-                String deviceId = AppManager.getInstance().getDeviceId_2();
+                String deviceId = AppManager.getInstance().getAppUserDeviceId();
                 if (deviceId.isEmpty())
                     createAppUserDevice();
                 else {
@@ -369,7 +369,7 @@ public class BaseActivity extends Activity {
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String email = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String locationId = preferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 
         String url = "https://api.mobile-platform.example/ws/mobile/getappcontent.php" + "?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&deviceid=" + deviceId + "&locationid=" + locationId;
@@ -546,7 +546,7 @@ public class BaseActivity extends Activity {
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String email = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = preferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 
@@ -594,7 +594,7 @@ public class BaseActivity extends Activity {
 
         getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         // Build the data parameters string
         Map<String, String> data = new HashMap<>();
@@ -635,7 +635,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Record User Action ID [" + actionId + "]");
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String email = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = preferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 
@@ -689,7 +689,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Save Location ID [" + locationId + "]");
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String email = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         // Build the data parameters string
@@ -881,7 +881,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Update Account Balance [" + amount + "]");
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String email = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
         // Build the data parameters string

@@ -441,7 +441,7 @@ public class NetworkAppSummaryActivity
                 getPushNotificationHistory();
 
                 // create the app user device
-                if ( AppManager.getInstance().getDeviceId_2().isEmpty() )
+                if ( AppManager.getInstance().getAppUserDeviceId().isEmpty() )
                 {
                     // An empty device ID means no device record exists yet, so one is created.
                     // Otherwise the stored ID is reused and only the access is logged.
@@ -450,7 +450,7 @@ public class NetworkAppSummaryActivity
                 else
                 {
                     Log.i( "INFO",
-                            "Loaded Device ID [" + AppManager.getInstance().getDeviceId_2() + "]" );
+                            "Loaded Device ID [" + AppManager.getInstance().getAppUserDeviceId() + "]" );
                     logAccess();
                 }
 

@@ -1778,7 +1778,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("appid", AppManager.getInstance().getAppId());
         params.put("email", sUserEmailAddress);
-        params.put("deviceid", AppManager.getInstance().getDeviceId_2());
+        params.put("deviceid", AppManager.getInstance().getAppUserDeviceId());
         params.put("locationid", sUserLocationId);
         params.put("planid", subscriptionPlanID);
         params.put("transactionid", sTransactionId);
@@ -1873,7 +1873,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("appid", AppManager.getInstance().getAppId());
         params.put("email", sUserEmailAddress);
-        params.put("deviceid", AppManager.getInstance().getDeviceId_2());
+        params.put("deviceid", AppManager.getInstance().getAppUserDeviceId());
         params.put("locationid", sUserLocationId);
         params.put("planid", subscriptionPlanID);
         params.put("transactionid", sTransactionId);

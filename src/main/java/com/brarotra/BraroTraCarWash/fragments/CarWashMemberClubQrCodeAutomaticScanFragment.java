@@ -570,7 +570,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // sent.
         final String sEmailAddress = ( sWashClubLinkedAccountsEnabled.equals("Y") && sPlanVehicleMemberEmailAddress != null && !sPlanVehicleMemberEmailAddress.isEmpty() ) ? sPlanVehicleMemberEmailAddress : sUserEmailAddress ;
 
-        String tempMobileDeviceId = AppManager.getInstance().getDeviceId_2();
+        String tempMobileDeviceId = AppManager.getInstance().getAppUserDeviceId();
 
         String sPostUrl = "https://ws.carwashservice.example/ws/iotdevice/automaticwashactivation/processrequestmember.php";
 
@@ -711,7 +711,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         String sLocationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_EMAIL_ADDRESS", "");
 
-        String tempMobileDeviceId = AppManager.getInstance().getDeviceId_2();
+        String tempMobileDeviceId = AppManager.getInstance().getAppUserDeviceId();
 
         String sPostUrl;
         if(sPosType.equals("exacta")){

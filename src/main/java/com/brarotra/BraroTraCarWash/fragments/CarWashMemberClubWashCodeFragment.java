@@ -800,7 +800,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         }
 
         AppManager appManager = AppManager.getInstance();
-        String uid = appManager.getDeviceId_2();
+        String uid = appManager.getAppUserDeviceId();
 
         // Values other than the email are joined into the query without URL encoding, so each must
         // already be fit to appear in a query string. A null value is sent as the text "null".

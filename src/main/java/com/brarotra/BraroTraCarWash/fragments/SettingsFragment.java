@@ -493,7 +493,7 @@ public class SettingsFragment extends Fragment {
         Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
 
         SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         String url = "https://www.northwindapps.example/ws/mobile/updatepushnotificationsetting.php";
         final Map<String, String> postParams = new HashMap<String, String>();

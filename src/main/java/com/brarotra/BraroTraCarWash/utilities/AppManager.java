@@ -155,7 +155,7 @@ public class AppManager extends Application  {
             // ignored here. The values are on disk before the server call below is queued.
             editor.commit();
             // Store/Refresh Device Token and OneSignal Player ID on Server
-            String deviceId = AppManager.getInstance().getDeviceId_2();
+            String deviceId = AppManager.getInstance().getAppUserDeviceId();
             // An empty device ID means none has been stored in preferences yet. The token pair
             // then stays only on the device until saveDeviceTokenPlayerId is called again with a
             // device ID present.
@@ -201,7 +201,7 @@ public class AppManager extends Application  {
     public void saveDeviceTokenPlayerId(String deviceToken, String playerId) {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         Map<String, String> params = new HashMap<>();
         params.put("appid", AppManager.getInstance().getAppId());
         params.put("deviceid", deviceId);
@@ -324,7 +324,7 @@ public class AppManager extends Application  {
     public void processNfcTag(String nfcId) {
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String locationId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
         Map<String, String> params = new HashMap<>();
         params.put("appid", AppManager.getInstance().getAppId());
@@ -362,7 +362,7 @@ public class AppManager extends Application  {
      * Returns "" rather than null when no device ID has been stored. onCreate relies on that empty
      * value to skip the server save.
      */
-    public String getDeviceId_2() {
+    public String getAppUserDeviceId() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = sharedPreferences.getString("com.brarotra.BraroTraCarWash.KEY_DEVICE_ID", "");
         return deviceId;

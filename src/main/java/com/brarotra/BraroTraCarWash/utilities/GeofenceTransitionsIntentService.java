@@ -55,7 +55,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     // string.
     SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarotra.BraroTraCarWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-    String deviceId = AppManager.getInstance().getDeviceId_2();
+    String deviceId = AppManager.getInstance().getAppUserDeviceId();
     String lastVisitedLocationId = prefs.getString("com.brarotra.BraroTraCarWash.KEY_LOCATION_ID", "");
 
     final Map<String, String> postParams = new HashMap<String, String>();
