@@ -150,10 +150,10 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         sBarcodePercentWidth = "0.9";
 
         // Get Parameters From Bundle
-        Bundle managerBundle = getArguments();
+        Bundle arguments = getArguments();
         // When the map is absent, the defaults above are kept, and the wash ID and program name
         // stay null unless a stored code supplies them.
-        @SuppressWarnings("unchecked") HashMap<String, String> parametersMap = (HashMap<String, String>) managerBundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        @SuppressWarnings("unchecked") HashMap<String, String> parametersMap = (HashMap<String, String>) arguments.getSerializable("BUNDLE_PARAMETERS_MAP");
         if (parametersMap != null) {
             sRainCheckWashId = parametersMap.get("com.brarotra.BraroTraCarWash.KEY_RAIN_CHECK_WASH_ID");
             sCarWashProgramName = parametersMap.get("com.brarotra.BraroTraCarWash.KEY_RAIN_CHECK_WASH_PACKAGE_NAME");
@@ -311,9 +311,9 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // Android's optString returns "" for a missing key and the text "null" for a JSON null, so
         // both cases are rejected. The gradient is used only when both colours are present and in
         // "rgb" form.
-        boolean doesButtonBackgroundHaveGradient = ((buttonEnabledBackgroundColorTopLeft != null) && (!"null".equals(buttonEnabledBackgroundColorTopLeft)) && (!buttonEnabledBackgroundColorTopLeft.isEmpty()) && (buttonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0)) ? true : false;
-        boolean doesButtonBackgroundHaveGradientRight = ((buttonEnabledBackgroundColorBottomRight != null) && (!"null".equals(buttonEnabledBackgroundColorBottomRight)) && (!buttonEnabledBackgroundColorBottomRight.isEmpty()) && (buttonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0)) ? true : false;
-        if (doesButtonBackgroundHaveGradient && doesButtonBackgroundHaveGradientRight) {
+        boolean hasTopLeftColor = ((buttonEnabledBackgroundColorTopLeft != null) && (!"null".equals(buttonEnabledBackgroundColorTopLeft)) && (!buttonEnabledBackgroundColorTopLeft.isEmpty()) && (buttonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0)) ? true : false;
+        boolean hasBottomRightColor = ((buttonEnabledBackgroundColorBottomRight != null) && (!"null".equals(buttonEnabledBackgroundColorBottomRight)) && (!buttonEnabledBackgroundColorBottomRight.isEmpty()) && (buttonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0)) ? true : false;
+        if (hasTopLeftColor && hasBottomRightColor) {
             int topLeft = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft);
             int bottomRight = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight);
 
@@ -622,7 +622,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // Web Service HTTP Request & JSON Request
         String httpUrl = "https://www.mobile-backend.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&raincheckwashid=" + rainCheckWashId;
 
-        Response.Listener<JSONObject> registerNewUserResponseListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> washCodeResponseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Code Rain Check) = [" + response.toString() + "]");
@@ -702,7 +702,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // Build Request Header
         final String X_BEACON_MOBILE_ACCESS_TOKEN = "X-Beacon-Mobile-Access-Token";
 
-        JsonObjectRequest request = new JsonObjectRequest(httpUrl, null, registerNewUserResponseListener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(httpUrl, null, washCodeResponseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
 
