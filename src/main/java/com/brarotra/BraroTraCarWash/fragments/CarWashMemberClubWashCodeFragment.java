@@ -237,10 +237,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         this.washCodeTimestamp = (TextView)view.findViewById(R.id.text_car_wash_member_club_wash_code_timestamp);
         TextView instructions = (TextView)view.findViewById(R.id.text_car_wash_member_club_instructions);
 
-        String carWashInfiniteResFlag = "";
+        String timeChargeFlag = "";
         if(parameters != null) {
-            carWashInfiniteResFlag = (parameters.get("com.brarotra.BraroTraCarWash.KEY_TIME_CHARGE") != null) ? (String) parameters.get("com.brarotra.BraroTraCarWash.KEY_TIME_CHARGE") : "";
-            if (carWashInfiniteResFlag.equals("Y")) {
+            timeChargeFlag = (parameters.get("com.brarotra.BraroTraCarWash.KEY_TIME_CHARGE") != null) ? (String) parameters.get("com.brarotra.BraroTraCarWash.KEY_TIME_CHARGE") : "";
+            if (timeChargeFlag.equals("Y")) {
                 instructions.setText("Please have the cashier scan this code");
             }
         }
@@ -284,10 +284,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 }
                 else {
                     AlertDialog alert = new AlertDialog.Builder(context).create();
-                    String browseMenuAlertTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
-                    browseMenuAlertTitle = browseMenuAlertTitle.isEmpty() ? "Finished Your Wash?" : browseMenuAlertTitle;
-                    String browseMenuAlertMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
-                    browseMenuAlertMessage = browseMenuAlertMessage.isEmpty() ? "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code." : browseMenuAlertMessage;
+                    String finishedAlertTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
+                    finishedAlertTitle = finishedAlertTitle.isEmpty() ? "Finished Your Wash?" : finishedAlertTitle;
+                    String finishedAlertMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
+                    finishedAlertMessage = finishedAlertMessage.isEmpty() ? "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code." : finishedAlertMessage;
                     String lightShowId = "";
                     if(parameters != null && parameters.get("com.brarotra.BraroTraCarWash.KEY_LIGHT_SHOW_ID") != null) {
                         lightShowId = (String) parameters.get("com.brarotra.BraroTraCarWash.KEY_LIGHT_SHOW_ID");
@@ -295,11 +295,11 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                     // A light show ID changes the confirmation wording. The same ID makes
                     // displayNextView start the light show.
                     if(!lightShowId.isEmpty()) {
-                        browseMenuAlertTitle = "Start Your Light Show?";
-                        browseMenuAlertMessage = "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is queued and you are now ready to start your light show inside the car wash.";
+                        finishedAlertTitle = "Start Your Light Show?";
+                        finishedAlertMessage = "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is queued and you are now ready to start your light show inside the car wash.";
                     }
-                    alert.setTitle(browseMenuAlertTitle);
-                    alert.setMessage(browseMenuAlertMessage);
+                    alert.setTitle(finishedAlertTitle);
+                    alert.setMessage(finishedAlertMessage);
                     alert.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -325,13 +325,13 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // optString returns the text "null" for a JSON null value, so that string is rejected
         // along with an empty one. A value must also contain "rgb" before it is passed to
         // getColorWithRGB.
-        boolean customWashCodeButtonColorsAvailable = washCodeTopLeftColorTemplate != null && (!"null".equals(washCodeTopLeftColorTemplate) && !washCodeTopLeftColorTemplate.isEmpty() && (washCodeTopLeftColorTemplate.indexOf("rgb") >= 0));
-        boolean carWashMembershipWashCodeButtonColorAvailable = washCodeBottomRightColorTemplate != null && (!"null".equals(washCodeBottomRightColorTemplate) && !washCodeBottomRightColorTemplate.isEmpty() && (washCodeBottomRightColorTemplate.indexOf("rgb") >= 0));
+        boolean topLeftColorAvailable = washCodeTopLeftColorTemplate != null && (!"null".equals(washCodeTopLeftColorTemplate) && !washCodeTopLeftColorTemplate.isEmpty() && (washCodeTopLeftColorTemplate.indexOf("rgb") >= 0));
+        boolean bottomRightColorAvailable = washCodeBottomRightColorTemplate != null && (!"null".equals(washCodeBottomRightColorTemplate) && !washCodeBottomRightColorTemplate.isEmpty() && (washCodeBottomRightColorTemplate.indexOf("rgb") >= 0));
 
         // The two-color gradient needs both corner colors. If either is missing, the single
         // membership button color is tried. If that is unusable too, the layout's own background
         // is kept. Corners are rounded to 8 dp in both branches.
-        if(customWashCodeButtonColorsAvailable && carWashMembershipWashCodeButtonColorAvailable) {
+        if(topLeftColorAvailable && bottomRightColorAvailable) {
             int[] colors = new int[2];
             colors[0] = AppManager.getInstance().getColorWithRGB(washCodeTopLeftColorTemplate);
             colors[1] = AppManager.getInstance().getColorWithRGB(washCodeBottomRightColorTemplate);
@@ -900,7 +900,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(webServiceURLString, null, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURLString, null, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -908,14 +908,14 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 return headers;
             }
         };
-        stringRequest.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
         // A negative retry count leaves no retry attempts. A failed request therefore reaches the
         // error listener after a single try, and Volley never sends the code request twice.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppManager.getInstance().httpRequestQueue.add(stringRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURLString + "]");
     }
@@ -946,7 +946,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         // Passing a JSON body makes Volley send a POST. With a null body, as in getCarWashCode and
         // getVehicleDetails, it sends a GET.
-        JsonObjectRequest stringRequest = new JsonObjectRequest("https://www.vendor.example/ws/exacta/gettransactionstatus.php", new JSONObject(postParameters), responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://www.vendor.example/ws/exacta/gettransactionstatus.php", new JSONObject(postParameters), responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -954,12 +954,12 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 return headers;
             }
         };
-        stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppManager.getInstance().httpRequestQueue.add(stringRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.vendor.example/ws/exacta/gettransactionstatus.php], Post Parameters [" + postParameters.toString() + "]");
     }
@@ -1027,7 +1027,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(webServiceURLString, null, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURLString, null, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -1036,8 +1036,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
         // No retry policy is set here, so Volley's default timeout and retry policy apply.
-        stringRequest.setShouldCache(false);
-        AppManager.getInstance().httpRequestQueue.add(stringRequest);
+        jsonObjectRequest.setShouldCache(false);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURLString + "]");
     }
@@ -1079,7 +1079,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest("https://www.vendor.example/ws/mobile/activatelightshow.php", new JSONObject(postParameters), responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://www.vendor.example/ws/mobile/activatelightshow.php", new JSONObject(postParameters), responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -1087,12 +1087,12 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 return headers;
             }
         };
-        stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppManager.getInstance().httpRequestQueue.add(stringRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.vendor.example/ws/mobile/activatelightshow.php], Post Parameters [" + postParameters.toString() + "]");
     }
