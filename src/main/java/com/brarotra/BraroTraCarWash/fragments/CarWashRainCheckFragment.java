@@ -394,7 +394,7 @@ public class CarWashRainCheckFragment extends Fragment
     {
         Log.i("INFO", "Display Redeem Confirm Alert... Rain Check Wash ID [" + rainCheckWash.getRainCheckWashId() + "], Wash Package Name [" + rainCheckWash.getProgramName() + "]");
 
-        final String messageToast = "\nPress the Yes button if you are ready to redeem your rain guarantee \"" + rainCheckWash.getProgramName() + "\".";
+        final String confirmMessage = "\nPress the Yes button if you are ready to redeem your rain guarantee \"" + rainCheckWash.getProgramName() + "\".";
 
         // Uses the attached context, so the dialog can only be built while the fragment is
         // attached.
@@ -402,7 +402,7 @@ public class CarWashRainCheckFragment extends Fragment
         AlertDialog alertDialog = alert.create();
 
         alertDialog.setTitle("Ready to Redeem?");
-        alertDialog.setMessage(messageToast);
+        alertDialog.setMessage(confirmMessage);
         // "No" only dismisses the dialog; nothing is redeemed.
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_NO"),
                 new DialogInterface.OnClickListener() {
