@@ -282,20 +282,20 @@ public class CarWashServicesFragment extends Fragment
 						try
 						{
 							// Scale image size down to speed up Blur
-							Bitmap bitmap1 = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
+							Bitmap originalBitmap = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
 							// The image is shrunk to a quarter before blurring and scaled back up
 							// by four. For example, 1080x1920 becomes 270x480 and then 1080x1920
 							// again. Integer truncation can lose up to 3 px: 1081 becomes 270 and
 							// then 1080.
-							Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, (int)(bitmap1.getWidth() * 0.25),
-									                                            (int)(bitmap1.getHeight() * 0.25), false);
-							Bitmap bitmap3 = AppManager.getInstance().blurImage(bitmap2);
+							Bitmap scaledDownBitmap = Bitmap.createScaledBitmap(originalBitmap, (int)(originalBitmap.getWidth() * 0.25),
+									                                            (int)(originalBitmap.getHeight() * 0.25), false);
+							Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledDownBitmap);
 							
 							// Scale image size up to keep it full size
-							Bitmap bitmap4 = Bitmap.createScaledBitmap(bitmap3, (int)(bitmap3.getWidth() * 4.0),
-					                    									    (int)(bitmap3.getHeight() * 4.0),
+							Bitmap fullSizeBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int)(blurredBitmap.getWidth() * 4.0),
+					                    									    (int)(blurredBitmap.getHeight() * 4.0),
 																false);
-							backgroundImage.setImageBitmap(bitmap4);
+							backgroundImage.setImageBitmap(fullSizeBitmap);
 							frameLayout.setBackground(backgroundImage.getDrawable());
 						}
 						catch (OutOfMemoryError e)
