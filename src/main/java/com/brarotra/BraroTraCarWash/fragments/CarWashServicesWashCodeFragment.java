@@ -363,12 +363,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Set up animations.
         Animation slideInDown = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
         Animation slideInLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation slideInRight = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation slideInFromBottom = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
         appLogo.startAnimation(slideInDown);
         thankYou.startAnimation(slideInLeft);
         programName.startAnimation(slideInLeft);
         instructions.startAnimation(slideInLeft);
-        finishedButton.startAnimation(slideInRight);
+        finishedButton.startAnimation(slideInFromBottom);
 
         // The check runs after the first layout pass, when getTop and getBottom hold real
         // positions. The listener removes itself, so it runs once.
@@ -779,7 +779,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
     /**
      * All five amounts arrive as strings and must parse as doubles. A field missing from the
-     * response reads as "" through optString and does not parse. balanceAvailable is true when the
+     * response reads as "" through optString and does not parse. balanceApplied is true when the
      * balance changed, meaning some of it was spent. Example: balance "20.00" and updated "12.50"
      * give 7.50 used. Locale.US keeps the decimal separator a period.
      */
@@ -790,16 +790,16 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
 
-        boolean balanceAvailable = (Double.valueOf(accountBalance).doubleValue() != Double.valueOf(accountBalanceUpdated).doubleValue()) ? true : false; // Account balance was used to cover a portion or the entire purchase charge.
+        boolean balanceApplied = (Double.valueOf(accountBalance).doubleValue() != Double.valueOf(accountBalanceUpdated).doubleValue()) ? true : false; // Account balance was used to cover a portion or the entire purchase charge.
         boolean couponApplied = Double.valueOf(couponAmount) > 0 ? true : false;
         boolean paymentRequired = (Double.valueOf(chargeAmount) > 0) ? true : false;
 
         if (paymentRequired) {
-            if (balanceAvailable && couponApplied) {
+            if (balanceApplied && couponApplied) {
                 double balanceUsed = Double.valueOf(accountBalance) - Double.valueOf(accountBalanceUpdated);
                 description = "We were able to apply " + currencySymbol + String.format(Locale.US, "%.2f", balanceUsed) + " from your account balance to this order plus " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(couponAmount)) + " from your coupon. The remaining payment amount is " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(chargeAmount)) + " and your new account balance is " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalanceUpdated)) + ".";
             }
-            else if (balanceAvailable) {
+            else if (balanceApplied) {
                 double balanceUsed = Double.valueOf(accountBalance) - Double.valueOf(accountBalanceUpdated);
                 description = "We were able to apply " + currencySymbol + String.format(Locale.US, "%.2f", balanceUsed) + " from your account balance to this order. The remaining payment amount is " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(chargeAmount)) + " and your new account balance is " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalanceUpdated)) + ".";
             }
@@ -811,10 +811,10 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             }
         }
         else {
-            if (balanceAvailable && couponApplied) {
+            if (balanceApplied && couponApplied) {
                 description = "Your account balance of " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalance)) + " plus the coupon for " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(couponAmount)) + " was enough to fully cover this " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(totalAmount)) + " order, so no additional payment is needed. Your new account balance is " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalanceUpdated)) + ".";
             }
-            else if (balanceAvailable) {
+            else if (balanceApplied) {
                 // No payment was charged and only the balance changed, so totalAmount is shown as
                 // the balance used rather than the difference of the two balances.
                 description = "Starting Wallet Balance: " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalance)) + "\nBalance Used Today: " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(totalAmount)) + "\nCurrent Wallet Balance: " + currencySymbol + String.format(Locale.US, "%.2f", Double.valueOf(accountBalanceUpdated));
@@ -846,9 +846,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        final String localServerDateTime = dateFormat.format(date);
+        final String localDate = dateFormat.format(date);
 
-        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + localServerDateTime;
+        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + localDate;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -984,9 +984,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        String localServerDateTime = dateFormat.format(date);
+        String localDate = dateFormat.format(date);
 
-        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&transactionid=" + sTransactionId + "&localtime=" + localServerDateTime;
+        String REQUEST_URL = "https://www.washservices.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&programid=" + sProgramId + "&transactionid=" + sTransactionId + "&localtime=" + localDate;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
