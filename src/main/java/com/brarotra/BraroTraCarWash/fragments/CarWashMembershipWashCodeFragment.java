@@ -375,7 +375,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
             Animation logoAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
             // One Animation instance is shared by the three labels, so they move in step.
             Animation labelsAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-            Animation rewardsAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+            Animation finishedButtonAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
             imageView.startAnimation(logoAnimation);
 
@@ -383,7 +383,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
             programName.startAnimation(labelsAnimation);
             instructionsText.startAnimation(labelsAnimation);
 
-            finishedButton.startAnimation(rewardsAnimation);
+            finishedButton.startAnimation(finishedButtonAnimation);
         } catch (JSONException je) {
 
             Log.e("ERROR", "Exception [" + je.getClass().getSimpleName() + "] Occurred... Message [" + je.getMessage() + "]");
@@ -404,9 +404,9 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         this.currentScreenBrightness = layoutParams.screenBrightness;
 
         // Get the Setting for Allow Customer to Increase Screen Brightness on this View
-        String allowScreenBrightness = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
+        String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
 
-        if ((!allowScreenBrightness.isEmpty()) && (allowScreenBrightness.equals("Y"))) {
+        if ((!displayWashBarcode.isEmpty()) && (displayWashBarcode.equals("Y"))) {
 
             // 1.0f is full brightness, which makes the code easier to scan.
             layoutParams.screenBrightness = 1.0f;
