@@ -103,9 +103,9 @@ public class CarWashServicesLightShowsFragment extends Fragment {
         Animation bottomFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
         //slide in the app logo from the top, the call to action from the left and the list from the bottom
-        TextView mustHaveText = (TextView) view.findViewById(R.id.text_car_wash_services_light_shows_call_to_action);
+        TextView callToActionText = (TextView) view.findViewById(R.id.text_car_wash_services_light_shows_call_to_action);
         appLogoImageView.startAnimation(topFadeInAnimation);
-        mustHaveText.startAnimation(leftFadeInAnimation);
+        callToActionText.startAnimation(leftFadeInAnimation);
         listView.startAnimation(bottomFadeInAnimation);
 
     }
@@ -209,11 +209,11 @@ public class CarWashServicesLightShowsFragment extends Fragment {
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // The access token is read from AppManager when Volley builds the headers, not
                 // when the request object is created.
-                params.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return params;
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
+                return headers;
             }
         };
         // Caching is off, so each visit fetches the current list from the service.
