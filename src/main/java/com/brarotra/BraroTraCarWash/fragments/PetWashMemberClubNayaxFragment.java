@@ -174,22 +174,22 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         final AlertDialog transactionStatusDialog = transactionStatusDialogBuilder.create();
 
         // set the custom dialog components - text, progress spinner and button
-        View recaptureDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
-        transactionStatusDialog.setView(recaptureDialog);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
+        transactionStatusDialog.setView(dialogView);
         // Back and outside taps cannot dismiss the dialog, so the close button, hidden until a
         // final state, is the only way out.
         transactionStatusDialog.setCancelable(false);
         transactionStatusDialog.setCanceledOnTouchOutside(false);
 
         // status text view object
-        transactionStatus = (TextView) recaptureDialog.findViewById(R.id.nayax_transaction_status_description);
+        transactionStatus = (TextView) dialogView.findViewById(R.id.nayax_transaction_status_description);
 
         // progress spinner initial state
-        progressBar = (ProgressBar) recaptureDialog.findViewById(R.id.progress_spinner_nayax_transaction_status);
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_spinner_nayax_transaction_status);
         progressBar.setVisibility(View.VISIBLE);
 
         // close button initial state
-        closeDialogButton = (Button) recaptureDialog.findViewById(R.id.button_nayax_transaction_status_close);
+        closeDialogButton = (Button) dialogView.findViewById(R.id.button_nayax_transaction_status_close);
         closeDialogButton.setVisibility(View.GONE);
         closeDialogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
