@@ -209,12 +209,12 @@ public class LoyaltyPointsFragment extends Fragment {
                         Bitmap bmpScaledDown = Bitmap.createScaledBitmap(bmp, nScaledWidth, nScaledHeight, false);
 
                         // Blur the Bitmap
-                        Bitmap rs = AppManager.getInstance().blurImage(bmpScaledDown);
+                        Bitmap blurredBitmap = AppManager.getInstance().blurImage(bmpScaledDown);
 
                         // Scale the Bitmap Up by a Factor of 4
-                        int nNewWidth = (int) (rs.getWidth() * 4.0);
-                        int nNewHeight = (int) (rs.getHeight() * 4.0);
-                        Bitmap bmpScaledUp = Bitmap.createScaledBitmap(rs, nNewWidth, nNewHeight, false);
+                        int nNewWidth = (int) (blurredBitmap.getWidth() * 4.0);
+                        int nNewHeight = (int) (blurredBitmap.getHeight() * 4.0);
+                        Bitmap bmpScaledUp = Bitmap.createScaledBitmap(blurredBitmap, nNewWidth, nNewHeight, false);
 
                         // Assign the Blurred Bitmap to the Image View
                         backgroundImageView.setImageBitmap(bmpScaledUp);
@@ -404,8 +404,8 @@ public class LoyaltyPointsFragment extends Fragment {
             rewardItemImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             // Load Image with Picasso and Transform it with Rounded Corners
-            int pixelRadius = 5;
-            Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(pixelRadius).oval(false).build();
+            int cornerRadiusDp = 5;
+            Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(cornerRadiusDp).oval(false).build();
             Picasso.with(context).load(sRewardItemImageUrl).transform(transformation).into(rewardItemImageView);
 
             // Fetch Reward Item Text Views
@@ -733,7 +733,7 @@ public class LoyaltyPointsFragment extends Fragment {
         final String sFinalUrl = sFullWebServiceUrl;
 
         // Create Listener to Receive JSON Response from Web Service
-        Response.Listener webServicePostListener = new Response.Listener<JSONObject>() {
+        Response.Listener responseListener = new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse (JSONObject response) {
@@ -774,7 +774,7 @@ public class LoyaltyPointsFragment extends Fragment {
         };
 
         // With a null request body, JsonObjectRequest sends a GET.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(sFinalUrl, null, webServicePostListener, webServiceErrorListener) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(sFinalUrl, null, responseListener, webServiceErrorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
