@@ -244,14 +244,14 @@ public class ReferralCodeFragment extends Fragment {
                 AppManager.getInstance().configureNavigationBarAppearance(context, topNavigationBar, titleTextView, backButton);
 
                 // Configure Referral Bonus Image
-                ImageView referralCodeBackgroundImageView = view.findViewById(R.id.img_referral_code_gift_box);
+                ImageView referralBonusImageView = view.findViewById(R.id.img_referral_code_gift_box);
 
                 String referralBonusImageUrl = AppManager.getInstance().appContent
                         .optJSONObject("styles").optString("referralBonusImageUrl");
                 // The image loads only when the URL contains "http". Otherwise the layout's image
                 // stays. The placeholder shows while Picasso loads.
                 if(!referralBonusImageUrl.isEmpty() && referralBonusImageUrl.indexOf("http") >= 0) {
-                    Picasso.with(context).load(referralBonusImageUrl).placeholder(R.drawable.referral_bonus_loading).into(referralCodeBackgroundImageView);
+                    Picasso.with(context).load(referralBonusImageUrl).placeholder(R.drawable.referral_bonus_loading).into(referralBonusImageView);
                 }
 
                 // Referral Incentive Description
@@ -418,7 +418,7 @@ public class ReferralCodeFragment extends Fragment {
 
 
                 // Configure titles and apply body text color
-                TextView referralPromoDescription = (TextView) view.findViewById(R.id.text_referral_code_title);
+                TextView referralCodeTitleView = (TextView) view.findViewById(R.id.text_referral_code_title);
                 // This is the same view as referralHistory above, since both use
                 // R.id.text_referral_history. Only its text is set here, and its click handler is
                 // kept.
@@ -428,11 +428,11 @@ public class ReferralCodeFragment extends Fragment {
                 String referralCodeTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("referralCodeTitle");
                 // The title from styles wins. The localized default is used when that value is
                 // absent or empty.
-                referralPromoDescription.setText(referralCodeTitle.isEmpty() ? AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_REFERRAL_CODE_FRAGMENT_TITLE") : referralCodeTitle);
+                referralCodeTitleView.setText(referralCodeTitle.isEmpty() ? AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_REFERRAL_CODE_FRAGMENT_TITLE") : referralCodeTitle);
                 referralHistoryButton.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_REFERRAL_CODE_FRAGMENT_REFERRAL_HISTORY"));
                 referralSendTitle.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_REFERRAL_CODE_FRAGMENT_SEND_PROMO_CODE"));
 
-                referralPromoDescription.setTextColor(bodyTextColor);
+                referralCodeTitleView.setTextColor(bodyTextColor);
                 referralSendTitle.setTextColor(bodyTextColor);
 
                 // Initialize all values
