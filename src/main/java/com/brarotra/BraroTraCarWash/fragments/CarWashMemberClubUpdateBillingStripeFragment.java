@@ -346,14 +346,14 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         });
 
         // Set text of various labels
-        TextView actionButtonLabel = (TextView)view.findViewById(R.id.top_toolbar_car_wash_member_club_update_billing_title);
+        TextView toolbarTitle = (TextView)view.findViewById(R.id.top_toolbar_car_wash_member_club_update_billing_title);
         TextView paymentOverviewLabel = (TextView)view.findViewById(R.id.text_car_wash_member_club_payment_overview);
         TextView cardLabel = (TextView)view.findViewById(R.id.text_car_wash_membership_card_title);
         TextView vehicleLabel = (TextView)view.findViewById(R.id.text_car_wash_membership_vehicle_title);
         TextView planLabel = (TextView)view.findViewById(R.id.text_car_wash_membership_plan_title);
         TextView totalLabel = (TextView)view.findViewById(R.id.text_car_wash_membership_plan_total_title);
 
-        actionButtonLabel.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_PLAN_FRAGMENT_UPDATE_BILLING"));
+        toolbarTitle.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_PLAN_FRAGMENT_UPDATE_BILLING"));
         paymentOverviewLabel.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_PAYMENT_OVERVIEW"));
         cardLabel.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_CARD"));
         vehicleLabel.setText(AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CAR_WASH_MEMBER_CLUB_UPDATE_BILLING_FRAGMENT_VEHICLE"));
