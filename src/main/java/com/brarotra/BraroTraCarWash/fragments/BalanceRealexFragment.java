@@ -358,8 +358,8 @@ public class BalanceRealexFragment extends Fragment {
         // Double.valueOf("") throws NumberFormatException.
         if ((Double.valueOf(downloadCreditAmount) > 0) && !downloadCreditAlertDialogDisplayed) {
 
-            String downloadCreditCongratulationsTitle = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
-            String alertTitle = (downloadCreditCongratulationsTitle.isEmpty()) ? AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CONGRATULATIONS") : "Congratulations, " + downloadCreditCongratulationsTitle + "!";
+            String userFirstName = preferences.getString("com.brarotra.BraroTraCarWash.KEY_USER_FIRST_NAME", "");
+            String alertTitle = (userFirstName.isEmpty()) ? AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_CONGRATULATIONS") : "Congratulations, " + userFirstName + "!";
             String alertMessage = "You just earned a FREE " + currencySymbol + downloadCreditAmount + " credit on your " + AppManager.getInstance().appContent.optJSONObject("balance").optString("virtualCardName") + " for signing up and being a valued customer!";
 
             // Uses the context captured in onAttach, so this must only run while the fragment is
@@ -497,34 +497,34 @@ public class BalanceRealexFragment extends Fragment {
             /*
              * Create the amount label and add it to the LinearLayout.
              */
-            TextView currentButton = new TextView(context);
+            TextView amountLabel = new TextView(context);
             // Drops whole-unit cents, so "25.00" shows as "25".
-            currentButton.setText(currencySymbol + thisReloadAmount.replace(".00", ""));
-            currentButton.setPadding(0, 0, 0, 0);
-            currentButton.setAllCaps(false);
-            currentButton.setGravity(Gravity.CENTER);
-            currentButton.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            currentButton.setTextSize(18.0f);
-            currentButton.setTextColor(Color.rgb(255, 255, 255));
-            currentButton.setBackgroundColor(0);
-            currentButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            container.addView(currentButton);
+            amountLabel.setText(currencySymbol + thisReloadAmount.replace(".00", ""));
+            amountLabel.setPadding(0, 0, 0, 0);
+            amountLabel.setAllCaps(false);
+            amountLabel.setGravity(Gravity.CENTER);
+            amountLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+            amountLabel.setTextSize(18.0f);
+            amountLabel.setTextColor(Color.rgb(255, 255, 255));
+            amountLabel.setBackgroundColor(0);
+            amountLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            container.addView(amountLabel);
 
             /*
              * Add a TextView for the bonus text of the reload button.
              */
             if (!bonusAmount.isEmpty()) {
-                TextView bonusButton = new TextView(context);
-                bonusButton.setText("+ " + currencySymbol + bonusAmount + " BONUS");
-                bonusButton.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
-                bonusButton.setAllCaps(false);
-                bonusButton.setGravity(Gravity.CENTER);
-                bonusButton.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-                bonusButton.setTextSize(11.0f);
-                bonusButton.setTextColor(Color.rgb(255, 255, 255));
-                bonusButton.setBackgroundColor(0);
-                bonusButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                container.addView(bonusButton);
+                TextView bonusLabel = new TextView(context);
+                bonusLabel.setText("+ " + currencySymbol + bonusAmount + " BONUS");
+                bonusLabel.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
+                bonusLabel.setAllCaps(false);
+                bonusLabel.setGravity(Gravity.CENTER);
+                bonusLabel.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+                bonusLabel.setTextSize(11.0f);
+                bonusLabel.setTextColor(Color.rgb(255, 255, 255));
+                bonusLabel.setBackgroundColor(0);
+                bonusLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                container.addView(bonusLabel);
             }
 
             reloadButtonContainer.addView(container);
