@@ -162,15 +162,15 @@ public class BalanceMonerisFragment extends Fragment {
                                         // and scaled back up by 4. For example, 1080x1920 becomes
                                         // 270x480, then 1080x1920 again. The int casts truncate,
                                         // so 1081 wide becomes 270 and returns as 1080.
-                                        float blurRadius = 0.25f;
+                                        float scaleFactor = 0.25f;
                                         Bitmap smallBitmap = Bitmap.createScaledBitmap(draw,
-                                                (int)(draw.getWidth()*blurRadius), (int)(draw.getHeight()*blurRadius),
+                                                (int)(draw.getWidth()*scaleFactor), (int)(draw.getHeight()*scaleFactor),
                                                 false);
 
                                         Bitmap blurredBitmap = AppManager.getInstance().blurImage(smallBitmap);
                                         blurredBitmap = Bitmap.createScaledBitmap(blurredBitmap,
-                                                (int)(blurredBitmap.getWidth() * (1.0f / blurRadius)),
-                                                (int)(blurredBitmap.getHeight() * (1.0f / blurRadius)), false);
+                                                (int)(blurredBitmap.getWidth() * (1.0f / scaleFactor)),
+                                                (int)(blurredBitmap.getHeight() * (1.0f / scaleFactor)), false);
                                         iv.setImageBitmap(blurredBitmap);
                                         frameLayout.setBackground(iv.getDrawable());
                                     } catch (OutOfMemoryError e) {
