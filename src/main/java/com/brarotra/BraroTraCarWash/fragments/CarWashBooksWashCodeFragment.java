@@ -222,18 +222,18 @@ public class CarWashBooksWashCodeFragment extends Fragment {
                     v.playSoundEffect(SoundEffectConstants.CLICK);
                     // The stored code is cleared only through "Yes". "No" just closes the dialog.
                     AlertDialog alert = new AlertDialog.Builder(context).create();
-                    String contactUsAlertTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
+                    String finishedAlertTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
                     // An empty style value falls back to the built-in title. The message below
                     // follows the same rule.
-                    if (contactUsAlertTitle.isEmpty()) {
-                        contactUsAlertTitle = "Finished Your Wash?";
+                    if (finishedAlertTitle.isEmpty()) {
+                        finishedAlertTitle = "Finished Your Wash?";
                     }
-                    String contactUsAlertMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
-                    if (contactUsAlertMessage.isEmpty()) {
-                        contactUsAlertMessage = "Have you already entered your wash code on the kiosk? Tap \"Yes\" if your wash is complete and you have used your code.";
+                    String finishedAlertMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
+                    if (finishedAlertMessage.isEmpty()) {
+                        finishedAlertMessage = "Have you already entered your wash code on the kiosk? Tap \"Yes\" if your wash is complete and you have used your code.";
                     }
-                    alert.setTitle(contactUsAlertTitle);
-                    alert.setMessage(contactUsAlertMessage);
+                    alert.setTitle(finishedAlertTitle);
+                    alert.setMessage(finishedAlertMessage);
                     alert.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -290,17 +290,17 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 
         // Associate animations with components in the view.
 
-        Animation pushUp = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-        Animation pushLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation pushRight = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation slideInTop = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+        Animation slideInLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation slideInBottom = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-        imgView.startAnimation(pushUp);
+        imgView.startAnimation(slideInTop);
 
-        thankYou.startAnimation(pushLeft);
-        programName.startAnimation(pushLeft);
-        instructions.startAnimation(pushLeft);
+        thankYou.startAnimation(slideInLeft);
+        programName.startAnimation(slideInLeft);
+        instructions.startAnimation(slideInLeft);
 
-        finishedButton.startAnimation(pushRight);
+        finishedButton.startAnimation(slideInBottom);
 
     }
 
