@@ -448,9 +448,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // A non-empty transaction id marks an open pre-authorized transaction. The finished button
         // stays disabled, with this alternate label, until processTransactionStatusUpdate sees
         // transactionComplete "Y" and re-enables it.
-        boolean bError = !sPreAuthorizationTransactionId.isEmpty();
+        boolean transactionPending = !sPreAuthorizationTransactionId.isEmpty();
 
-        if(bError) {
+        if(transactionPending) {
             /* Get passed in parameters */
             Bundle bundle = getArguments();
             HashMap parameterPassed = (HashMap) bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
@@ -463,7 +463,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                 finishedButton.setText("Start Cleaning");
         }
 
-        finishedButton.setEnabled(!bError);
+        finishedButton.setEnabled(!transactionPending);
 
         // A timestamp of 0 means there is no code yet, which is the default before the web service
         // answers. The label stays hidden until a real timestamp is set.
