@@ -706,7 +706,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
      * modes return false.
      */
     private boolean isHighAccuracyLocationModeEnabled() {
-        boolean locationProviderAvailable = false;
+        boolean highAccuracyLocationModeEnabled = false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
@@ -717,18 +717,18 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                 Log.e("ERROR", "Error Getting Location Mode [" + e.getMessage() + "]");
             }
             if ((locationMode != Settings.Secure.LOCATION_MODE_OFF) && (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)) {
-                locationProviderAvailable = true;
+                highAccuracyLocationModeEnabled = true;
             }
         } else {
             // Before KitKat this matches isLocationServicesAvailable, so any allowed provider
             // counts as high accuracy.
             String locationProviders = Settings.Secure.getString(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             Log.i("INFO", "Location Providers Found [" + locationProviders + "]");
-            locationProviderAvailable = !TextUtils.isEmpty(locationProviders);
+            highAccuracyLocationModeEnabled = !TextUtils.isEmpty(locationProviders);
         }
 
-        Log.i("INFO", "High Accuracy Location Mode Enabled [" + locationProviderAvailable + "]");
-        return locationProviderAvailable;
+        Log.i("INFO", "High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");
+        return highAccuracyLocationModeEnabled;
     }
 
     /**
@@ -777,12 +777,12 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         Log.i("INFO", "Display Next View...");
 
         // Requires the fragment arguments to hold a HashMap under "BUNDLE_PARAMETERS_MAP".
-        HashMap<String, Object> bundle = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        HashMap<String, Object> parametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
-        bundle.put("com.brarotra.BraroTraCarWash.KEY_LOCATION_NAME", locationName);
-        bundle.put("com.brarotra.BraroTraCarWash.KEY_LOCATION_IMAGE_URL", locationImageUrl);
+        parametersMap.put("com.brarotra.BraroTraCarWash.KEY_LOCATION_NAME", locationName);
+        parametersMap.put("com.brarotra.BraroTraCarWash.KEY_LOCATION_IMAGE_URL", locationImageUrl);
 
-        ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSelectService", "", false, bundle);
+        ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSelectService", "", false, parametersMap);
     }
 
     @Override
