@@ -150,11 +150,11 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
             return;
         }
 
-        String countUpTimerprogramId = sharedPrefs.getString("com.brarotra.BraroTraCarWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "");
+        String timerProgramId = sharedPrefs.getString("com.brarotra.BraroTraCarWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "");
         // A stored timer program means a timer flow is in progress. The discount club flag is "Y"
         // only when that timer also saved an order reference. The saved count-up flag selects
         // which timer screen resumes.
-        if (!countUpTimerprogramId.isEmpty()) {
+        if (!timerProgramId.isEmpty()) {
             String programName = sharedPrefs.getString("com.brarotra.BraroTraCarWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME", "");
             String planId = sharedPrefs. getString("com.brarotra.BraroTraCarWash.KEY_MEMBER_QR_CODE_TIMER_PLAN_ID", "");
             String vehicleId = sharedPrefs.getString("com.brarotra.BraroTraCarWash.KEY_MEMBER_QR_CODE_TIMER_VEHICLE_ID", "");
@@ -167,7 +167,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
             if (!orderReferenceId.isEmpty()) {
                 discountClubStr = "Y";
             }
-            parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_ID", countUpTimerprogramId);
+            parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_ID", timerProgramId);
             parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_NAME", programName);
             parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", planId);
             parametersMap.put("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID", vehicleId);
@@ -217,10 +217,10 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     String locationLongitude = locationObject.optString("longitude");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
                     if (locationLatitude != null && locationLongitude != null && !locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
-                        Location currentLocation = new Location("");
-                        currentLocation.setLatitude(Double.valueOf(locationLatitude));
-                        currentLocation.setLongitude(Double.valueOf(locationLongitude));
-                        float distance = location.distanceTo(currentLocation);
+                        Location carWashLocation = new Location("");
+                        carWashLocation.setLatitude(Double.valueOf(locationLatitude));
+                        carWashLocation.setLongitude(Double.valueOf(locationLongitude));
+                        float distance = location.distanceTo(carWashLocation);
                         if (distance < closestDistanceToCarWashLocation) {
                             closestDistanceToCarWashLocation = distance;
                         }
@@ -273,10 +273,10 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     comingSoon = locationObject.optString("comingSoon");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
                     if (locationLatitude != null && locationLongitude != null && !locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
-                        Location currentLocation = new Location("");
-                        currentLocation.setLatitude(Double.valueOf(locationLatitude));
-                        currentLocation.setLongitude(Double.valueOf(locationLongitude));
-                        float distance = location.distanceTo(currentLocation);
+                        Location carWashLocation = new Location("");
+                        carWashLocation.setLatitude(Double.valueOf(locationLatitude));
+                        carWashLocation.setLongitude(Double.valueOf(locationLongitude));
+                        float distance = location.distanceTo(carWashLocation);
                         Log.i("INFO", "Distance from Current Location to Location ["+locationName+"] at Latitude ["+locationLatitude+"], Longitude ["+locationLongitude+"] is ["+distance+"] Meters, Detection Radius Meters [" + detectionRadiusMeters + "]");
                         if (distance <= Float.valueOf(detectionRadiusMeters)) {
                             closeToLocation = true;
@@ -338,9 +338,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             }
 
                             try {
-                                JSONObject params = new JSONObject();
-                                params.put("locationId", locationId);
-                                OneSignal.sendTags(params);
+                                JSONObject tags = new JSONObject();
+                                tags.put("locationId", locationId);
+                                OneSignal.sendTags(tags);
                             }
                             catch (JSONException e) {
                                 Log.e("ERROR", "Exception ["+e.getClass().getSimpleName()+"] Occurred... Message ["+e.getMessage()+"]");
@@ -900,8 +900,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                                     // If no response entry matched a selected extra, the stored
                                     // extras in the map stay unchanged.
                                     if (!carWashExtraItemsArrayList.isEmpty()) {
-                                        String jsonStr = AppManager.getInstance().serializeCarWashExtras(carWashExtraItemsArrayList);
-                                        parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_EXTRAS", jsonStr);
+                                        String serializedExtras = AppManager.getInstance().serializeCarWashExtras(carWashExtraItemsArrayList);
+                                        parametersMap.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_EXTRAS", serializedExtras);
                                     }
                                 }
                                 // When prices were adjusted, the user must read the message and
