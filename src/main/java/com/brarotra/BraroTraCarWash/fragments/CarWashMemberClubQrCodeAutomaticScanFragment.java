@@ -662,9 +662,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             // Every request carries the current access token, read when Volley builds the request.
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<String, String>();
-                parameters.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return parameters;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
+                return headers;
             }
         };
 
@@ -786,9 +786,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         }) {
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<String, String>();
-                parameters.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return parameters;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
+                return headers;
             }
         };
 
@@ -843,9 +843,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         }) {
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<String, String>();
-                parameters.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return parameters;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
+                return headers;
             }
         };
 
