@@ -135,8 +135,8 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
             }
         });
 
-        int isGooglePlayServiceAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        String logMessageText = "Inside CarWashMemberClubQrCodeTimerScanFragment (onCreate)... " + "Google Play Services Available [" + (isGooglePlayServiceAvaliable == ConnectionResult.SUCCESS) + "]... ";
+        int googlePlayServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        String logMessageText = "Inside CarWashMemberClubQrCodeTimerScanFragment (onCreate)... " + "Google Play Services Available [" + (googlePlayServicesStatus == ConnectionResult.SUCCESS) + "]... ";
 
         cameraView = (SurfaceView) view.findViewById(R.id.live_camera_view);
         qrCodeValue = (TextView) view.findViewById(R.id.text_qrcodevalue);
