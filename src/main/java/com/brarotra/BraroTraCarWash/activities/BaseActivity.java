@@ -530,10 +530,10 @@ public class BaseActivity extends Activity {
         };
 
         // Create the JSON Array Request
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, onSuccess, onFailure);
-        jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, onSuccess, onFailure);
+        jsonArrayRequest.setShouldCache(false);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
@@ -578,10 +578,10 @@ public class BaseActivity extends Activity {
         };
 
         // Create the JSON Array Request
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, onSuccess, onFailure);
-        jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, onSuccess, onFailure);
+        jsonArrayRequest.setShouldCache(false);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
