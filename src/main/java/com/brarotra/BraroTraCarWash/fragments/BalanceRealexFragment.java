@@ -186,7 +186,7 @@ public class BalanceRealexFragment extends Fragment {
                             // is blurred at 270×480 and, if blurImage keeps the size, scaled back
                             // to 1080×1920. Truncation can drop a few pixels, e.g. 1081 → 270 →
                             // 1080.
-                            float scaleFactor2 = (float)(0.25f*16.0f);
+                            float scaleFactor2 = 0.25f*16.0f;
                             int scaledWidth2 = (int)(blurredImage.getWidth()*scaleFactor2);
                             int scaledHeight2 = (int)(blurredImage.getHeight()*scaleFactor2);
 

@@ -409,7 +409,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
             // SimpleDateFormat uses the device's default time zone and locale, so the stored epoch
             // milliseconds are shown in local time.
             SimpleDateFormat s = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String sTimestamp = s.format(new Date(Long.valueOf(washCodeTimestampUTC).longValue()));
+            String sTimestamp = s.format(new Date(washCodeTimestampUTC));
             washCodeTimestamp.setText("Created on " + sTimestamp);
 
             double currentTimestampUTC = System.currentTimeMillis();

@@ -471,7 +471,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             washCodeTimestamp.setVisibility(View.VISIBLE);
             // Formatted in the device's default time zone and locale.
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String dateString = sdf.format(new Date(Long.valueOf(washCodeTimestampUTC)));
+            String dateString = sdf.format(new Date(washCodeTimestampUTC));
             washCodeTimestamp.setText("Created on " + dateString);
 
             double millis = System.currentTimeMillis();

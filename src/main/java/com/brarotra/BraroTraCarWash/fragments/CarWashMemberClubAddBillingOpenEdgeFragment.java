@@ -616,7 +616,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 				// TOP_BOTTOM draws the first color at the top. The 8 dp corner radius is converted
 				// to pixels before use.
 				GradientDrawable gradientBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
-				buttonDrawable = (Drawable) gradientBackground;
+				buttonDrawable = gradientBackground;
 				gradientBackground.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 				gradientBackground.setShape(GradientDrawable.RECTANGLE);
 			}
@@ -631,7 +631,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 					gradientBackground.setShape(GradientDrawable.RECTANGLE);
 					gradientBackground.setColor(actionButtonColorValue);
 					
-					buttonDrawable = (Drawable) gradientBackground;
+					buttonDrawable = gradientBackground;
 				}
 			}
 			
@@ -699,7 +699,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 						{
 							int gradientColors[] = {AppManager.getInstance().getColorWithRGB(buttonGradientColorTopLeft), AppManager.getInstance().getColorWithRGB(buttonGradientColorBottomRight)};
 							GradientDrawable gradientBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
-							buttonDrawable = (Drawable) gradientBackground;
+							buttonDrawable = gradientBackground;
 							gradientBackground.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 							gradientBackground.setShape(GradientDrawable.RECTANGLE);
 						}
@@ -714,7 +714,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 								gradientBackground.setShape(GradientDrawable.RECTANGLE);
 								gradientBackground.setColor(actionButtonColorValue);
 								
-								buttonDrawable = (Drawable) gradientBackground;
+								buttonDrawable = gradientBackground;
 							}
 						}
 						

@@ -78,7 +78,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         String extrasOrderReferenceIdTemp = "";
         // A missing extras reference becomes an empty string, so the isEmpty check below never
         // meets null.
-        if ((String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null) {
+        if (parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null) {
             extrasOrderReferenceIdTemp = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
         }
         final String extrasOrderReferenceId = extrasOrderReferenceIdTemp;

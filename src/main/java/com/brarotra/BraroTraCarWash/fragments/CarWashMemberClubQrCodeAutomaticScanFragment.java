@@ -542,12 +542,12 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         final String sDiscountClub = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
         // An absent order reference is sent as an empty string rather than null.
         String sDiscountClubOrderId = "";
-        if((String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID") != null){
+        if(parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID") != null){
             sDiscountClubOrderId = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
         }
         final String sPosType = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_POS_TYPE");
         String sExtrasOrderId = "";
-        if((String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null){
+        if(parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null){
             sExtrasOrderId = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID");
         }
 
@@ -698,7 +698,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         final String sVehicleId = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_VEHICLE_ID");
         final String sDiscountClub = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB");
         String sDiscountClubOrderId = "";
-        if((String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID") != null){
+        if(parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID") != null){
             sDiscountClubOrderId = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID");
         }
 

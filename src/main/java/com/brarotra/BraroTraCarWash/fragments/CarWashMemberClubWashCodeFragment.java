@@ -537,7 +537,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if(this.washCodeTimestampUTC > 0) {
             this.washCodeTimestamp.setVisibility(View.VISIBLE);
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            String formattedTimestamp = sdf.format(new Date(Long.valueOf(this.washCodeTimestampUTC)));
+            String formattedTimestamp = sdf.format(new Date(this.washCodeTimestampUTC));
             this.washCodeTimestamp.setText("Created on " + formattedTimestamp);
 
             // now is a double, so the long sum below is widened before the comparison. 21600000 ms

@@ -466,7 +466,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             washCodeTimestamp.setVisibility(View.VISIBLE);
 
             // Convert Timestamp to Human Readable Format d MMM yyyy 'at' h:mm a
-            String formattedDateString = new SimpleDateFormat("d MMM yyyy 'at' h:mm a").format(new Date(Long.valueOf(washCodeTimestampUTC)));
+            String formattedDateString = new SimpleDateFormat("d MMM yyyy 'at' h:mm a").format(new Date(washCodeTimestampUTC));
             washCodeTimestamp.setText("Created on " + formattedDateString);
 
             // Check Last Generated Timestamp, Display Alert if Timestamp Greater Than 6 Hours Ago (21,600,000 Milliseconds) to Alert User if Barcode Code Has Likely Already Been Used

@@ -528,7 +528,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         if (washCodeTimestampUTC > 0) {
             washCodeTimestamp.setVisibility(View.VISIBLE);
             SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy 'at' h:mm a");
-            Date date = new Date(Long.valueOf(washCodeTimestampUTC));
+            Date date = new Date(washCodeTimestampUTC);
             String dateString = formatter.format(date);
             washCodeTimestamp.setText("Created on " + dateString);
 
@@ -707,7 +707,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             };
 
             // Check every 1.5 seconds.
-            timer.schedule(update, (long) 1500, (long) 1500);
+            timer.schedule(update, 1500L, 1500L);
         }
     }
 
