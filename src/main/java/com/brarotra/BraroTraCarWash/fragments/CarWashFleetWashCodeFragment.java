@@ -801,10 +801,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         };
         // Caching is off so that a request for a code is never answered from Volley's cache.
         jsObjRequest.setShouldCache(false);
-        // DefaultRetryPolicy(0, -1, 1f) sets no socket timeout. The retry count starts at zero and
+        // DefaultRetryPolicy(0, -1, DEFAULT_BACKOFF_MULT) sets no socket timeout. The retry count starts at zero and
         // may not exceed -1, so the request is sent once and never resent after a failure or
         // timeout.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 
         Log.i("INFO", "Invoked Web Service at URL ["+webServiceUrl+"]");
@@ -849,7 +849,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         jsObjRequest.setShouldCache(false);
         // This uses the same single-attempt policy as the wash code request. A failed poll is
         // simply dropped, and the next timer tick sends a fresh one.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + transactionStatusUrl + "], Post Parameters [" + params.toString() + "]");

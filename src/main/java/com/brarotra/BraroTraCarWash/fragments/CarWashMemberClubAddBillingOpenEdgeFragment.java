@@ -1817,7 +1817,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 		
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");
@@ -1896,7 +1896,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -1948,7 +1948,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 		
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -2032,7 +2032,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 		
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");
@@ -2133,7 +2133,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 		
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");
@@ -2239,7 +2239,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");
@@ -2340,7 +2340,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment
 		
 		// Set the Request to Never Time Out and Retry
 		
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParametersMap.toString() + "]");

@@ -391,7 +391,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         // A zero timeout leaves the connection wait unbounded under Volley's HttpURLConnection
         // stack, and -1 retries means a failed attempt is never resent, so each tap sends the
         // notify request exactly once.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");
     }
@@ -442,7 +442,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // Same single-attempt, no-timeout policy as notifyNayax; a failed poll is simply replaced
         // by the next timer tick.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");
     }

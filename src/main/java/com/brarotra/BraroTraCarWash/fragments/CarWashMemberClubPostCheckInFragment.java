@@ -946,7 +946,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         postRequest.setShouldCache(false);
         // With -1 retries a failed attempt is not repeated, and the error listener handles it
         // directly.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(postRequest);
 
         Log.i("INFO", "Invoked Web Service at URL ["+url+"], Post Parameters ["+params.toString()+"]");

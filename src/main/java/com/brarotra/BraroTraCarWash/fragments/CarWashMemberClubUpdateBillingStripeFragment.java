@@ -875,7 +875,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // A zero timeout and a negative retry count make Volley send the request once and wait
         // without a time limit, so a slow reply does not cause a second subscription attempt.
         // Caching is off so every call reaches the server.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.memberservice.example/ws/mobile/stripesubscribecustomerupdate.php], Post Parameters [" + parameters.toString() + "]");
@@ -933,7 +933,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         };
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.memberservice.example/ws/mobile/savesubscriptiondetailsupdate.php], Post Parameters [" + parameters.toString() + "]");
@@ -989,7 +989,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         };
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.memberservice.example/ws/mobile/updatevehicleplan.php], Post Parameters [" + parameters.toString() + "]");
@@ -1074,7 +1074,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         };
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.memberservice.example/ws/mobile/processbillingzipcode.php], Post Parameters [" + parameters.toString() + "]");

@@ -699,7 +699,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         getCarWashCodeRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 -1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Invoke Web Service

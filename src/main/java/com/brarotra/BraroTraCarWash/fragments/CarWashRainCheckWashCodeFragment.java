@@ -720,7 +720,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         request.setShouldCache(false);
 
         // Set Retry Policy
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add Request to HTTP Request Queue
         AppManager.getInstance().httpRequestQueue.add(request);

@@ -305,7 +305,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 
         // A timeout of 0 ms and a retry count of -1 mean the request is sent once and never
         // retried.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
 

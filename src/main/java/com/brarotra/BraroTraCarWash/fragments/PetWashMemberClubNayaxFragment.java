@@ -428,7 +428,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // set cache flag, transaction should always be fresh
         petWashJsonObjectRequest.setShouldCache(false);
         // ensure single attempt at web service request
-        petWashJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        petWashJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Step 4 - Add the Requests to the Request Queue
         AppManager.getInstance().httpRequestQueue.add(petWashJsonObjectRequest);
@@ -481,7 +481,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // set cache flag, transaction should always be fresh
         getTransactionStatusJsonObjectRequest.setShouldCache(false);
         // ensure single attempt at web service request
-        getTransactionStatusJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        getTransactionStatusJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Step 4 - Add the Requests to the Request Queue
         AppManager.getInstance().httpRequestQueue.add(getTransactionStatusJsonObjectRequest);
