@@ -677,9 +677,9 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         boolean locationProviderAvailable = false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            // If LOCATION_MODE cannot be read, the mode stays 0, which equals LOCATION_MODE_OFF,
+            // If LOCATION_MODE cannot be read, the mode stays LOCATION_MODE_OFF,
             // so services are reported unavailable.
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 Log.i("INFO", "Location Mode Detected [" + locationMode + "]");
@@ -709,7 +709,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         boolean highAccuracyLocationModeEnabled = false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 Log.i("INFO", "Location Mode Detected [" + locationMode + "]");

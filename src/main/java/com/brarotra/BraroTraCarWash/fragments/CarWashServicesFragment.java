@@ -859,7 +859,7 @@ public class CarWashServicesFragment extends Fragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Test location mode first
-			int locationMode = 0;
+			int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 			try
 			{
 				locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -869,7 +869,7 @@ public class CarWashServicesFragment extends Fragment
 			{
 				Log.e("ERROR", "Error Getting Location Mode [" + e.getMessage() + "]");
 			}
-			// If the setting is missing, locationMode stays 0, which equals LOCATION_MODE_OFF, so
+			// If the setting is missing, locationMode stays LOCATION_MODE_OFF, so
 			// the services are reported as unavailable.
 			if (locationMode == Settings.Secure.LOCATION_MODE_OFF)
 			{
@@ -910,7 +910,7 @@ public class CarWashServicesFragment extends Fragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Test location mode first
-			int locationMode = 0;
+			int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 			try
 			{
 				locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
