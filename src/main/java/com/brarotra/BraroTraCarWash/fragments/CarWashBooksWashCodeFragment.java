@@ -319,7 +319,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         if (!styleDisplayBarcodeTopScreen.isEmpty() && styleDisplayBarcodeTopScreen.equals("Y")) {
             // Full brightness is forced only when the barcode is displayed, which keeps it
             // readable by a scanner.
-            layoutParams.screenBrightness = 1.0f;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
     }

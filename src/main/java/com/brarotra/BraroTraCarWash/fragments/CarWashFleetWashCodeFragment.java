@@ -354,14 +354,14 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashFleetWashCodeFragment onStart...");
         super.onStart();
 
-        // The current brightness is saved before being forced to 1 (full) so that onStop can put
-        // it back. If the saved value is the platform's "no override" value, restoring it hands
-        // control back to the system setting.
+        // The current brightness is saved before being forced to BRIGHTNESS_OVERRIDE_FULL so that
+        // onStop can put it back. If the saved value is the platform's "no override" value,
+        // restoring it hands control back to the system setting.
         WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
         currentScreenBrightness = params.screenBrightness;
         String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if(!displayWashBarcode.isEmpty() && displayWashBarcode.equals("Y")) {
-            params.screenBrightness = 1;
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(params);
         }
     }

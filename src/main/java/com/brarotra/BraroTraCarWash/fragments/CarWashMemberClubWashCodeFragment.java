@@ -409,9 +409,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         this.currentScreenBrightness = layoutParams.screenBrightness;
         String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if(!displayWashBarcode.isEmpty() && displayWashBarcode.equals("Y")) {
-            // 1.0F is the maximum brightness for this window. It overrides the system setting only
-            // while this window is shown.
-            layoutParams.screenBrightness = 1.0F;
+            // BRIGHTNESS_OVERRIDE_FULL is the maximum brightness for this window. It overrides the
+            // system setting only while this window is shown.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
     }

@@ -408,8 +408,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
         if ((!displayWashBarcode.isEmpty()) && (displayWashBarcode.equals("Y"))) {
 
-            // 1.0f is full brightness, which makes the code easier to scan.
-            layoutParams.screenBrightness = 1.0f;
+            // BRIGHTNESS_OVERRIDE_FULL is full brightness, which makes the code easier to scan.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
     }

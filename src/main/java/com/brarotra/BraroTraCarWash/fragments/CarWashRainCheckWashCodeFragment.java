@@ -364,8 +364,8 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
         String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if ((!displayWashBarcode.isEmpty()) && (displayWashBarcode.equals("Y"))) {
-            // 1 is full brightness on the 0 to 1 scale of screenBrightness.
-            layoutParams.screenBrightness = 1;
+            // BRIGHTNESS_OVERRIDE_FULL is full brightness on the 0 to 1 scale of screenBrightness.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
 

@@ -144,8 +144,8 @@ public class CarWashScanQrCodeFragment extends Fragment {
         // negative value means the window follows the system brightness, and restoring it hands
         // control back to the system.
         currentScreenBrightness = layoutParams.screenBrightness; //save current setting to restore on Stop
-        // 1.0f is the top of the 0 to 1 brightness range.
-        layoutParams.screenBrightness = 1.0f; //set to highest setting
+        // BRIGHTNESS_OVERRIDE_FULL is the top of the 0 to 1 brightness range.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL; //set to highest setting
         getActivity().getWindow().setAttributes(layoutParams);
 
         //register broadcast receivers for actions from the web service

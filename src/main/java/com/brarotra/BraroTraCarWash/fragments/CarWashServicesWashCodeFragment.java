@@ -398,7 +398,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         currentScreenBrightness = layout.screenBrightness;
         String displayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) {
-            layout.screenBrightness = 1.F;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layout);
         }
     }
