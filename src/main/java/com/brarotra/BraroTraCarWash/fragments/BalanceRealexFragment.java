@@ -506,7 +506,7 @@ public class BalanceRealexFragment extends Fragment {
             amountLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             amountLabel.setTextSize(18.0f);
             amountLabel.setTextColor(Color.rgb(255, 255, 255));
-            amountLabel.setBackgroundColor(0);
+            amountLabel.setBackgroundColor(Color.TRANSPARENT);
             amountLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             container.addView(amountLabel);
 
@@ -522,7 +522,7 @@ public class BalanceRealexFragment extends Fragment {
                 bonusLabel.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 bonusLabel.setTextSize(11.0f);
                 bonusLabel.setTextColor(Color.rgb(255, 255, 255));
-                bonusLabel.setBackgroundColor(0);
+                bonusLabel.setBackgroundColor(Color.TRANSPARENT);
                 bonusLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 container.addView(bonusLabel);
             }
