@@ -457,8 +457,6 @@ public class NetworkAppSummaryActivity
             }
         });
 
-        refreshView();
-
     }
 
     @Override

@@ -209,7 +209,6 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                 public void run() {
                                     Log.i("INFO", "Execute Code on Main Thread");
                                     qrCodeValue.setText("QR Code Detected");
-                                    displayedModalDialog = true;
 
                                     String sPosType = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_POS_TYPE");
                                     // exacta and unitec return a transaction id that is then

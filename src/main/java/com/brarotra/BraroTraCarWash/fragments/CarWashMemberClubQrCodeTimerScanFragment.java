@@ -217,7 +217,6 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                                         qrCodeValue.setText("QR Code Detected");
 
-                                        displayedModalDialog = true;
                                         processTimerQrCodeMember(sDetectedQrCodeValue);
                                     }
                                 });
