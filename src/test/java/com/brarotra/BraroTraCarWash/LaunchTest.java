@@ -1,6 +1,7 @@
 package com.brarotra.BraroTraCarWash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import com.brarotra.BraroTraCarWash.activities.WelcomeActivity;
 import com.brarotra.BraroTraCarWash.utilities.AppManager;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -68,6 +71,35 @@ public class LaunchTest extends AppTestCase {
         assertEquals(TabsActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertEquals("D-7", BackendServer.last("logaccess").param("deviceid"));
         assertEquals(0, queued("createappuserdevice"));
+    }
+
+    /** A loader stopped before its content arrives opens the next screen once it is started again. */
+    @Test
+    public void loaderLeftBeforeTheContentArrivesMovesOnWhenReturnedTo() {
+        // A slow network: no request goes out until the loader has stopped.
+        AppManager.getInstance().httpRequestQueue.stop();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        controller.pause().stop();
+        AppManager.getInstance().httpRequestQueue.start();
+        waitFor(() -> AppManager.getInstance().appContent != null && AppManager.getInstance().menuItems != null);
+
+        controller.restart();
+
+        assertTrue(controller.get().isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Content broadcasts that follow the one that finished the loader start no second screen. */
+    @Test
+    public void loaderThatAlreadyHoldsTheContentOpensTheNextScreenOnce() {
+        AppManager.getInstance().appContent = new JSONObject();
+        AppManager.getInstance().menuItems = new JSONArray();
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+
+        waitFor(() -> QrCodeOrderTest.logged("Web Service Response (Get Menu Items)") && QrCodeOrderTest.logged("Web Service Response (Get App Content)"));
+
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -104,6 +104,10 @@ public class LoadingActivity extends BaseActivity {
             applicationDidBecomeActive("com.brarotra.BraroTraCarWash.SOURCE_LOADING");
             getNetworkAppContent("com.brarotra.BraroTraCarWash.SOURCE_LOADING");
         }
+        else {
+            // Content that arrived while the loader was stopped broadcast to no receiver.
+            checkLoadingCompletion();
+        }
     }
 
     @Override
@@ -282,8 +286,9 @@ public class LoadingActivity extends BaseActivity {
         boolean menuItemsAvailable         = AppManager.getInstance().menuItems         != null ? true : false;
 
         // Leaving the loader depends only on AppManager holding app content and menu items,
-        // whichever broadcast triggered the check.
-        if (appContentAvailable && menuItemsAvailable)
+        // whichever broadcast triggered the check. Once displayNextView has finished the loader,
+        // later broadcasts open nothing more.
+        if (appContentAvailable && menuItemsAvailable && !isFinishing())
             displayNextView();
     }
 
