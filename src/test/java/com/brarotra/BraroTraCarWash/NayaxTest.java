@@ -96,4 +96,20 @@ public class NayaxTest extends AppTestCase {
         assertEquals("ACTIVATE", activateButton.getText().toString());
         assertTrue(activateButton.isEnabled());
     }
+
+    /** A status endpoint that keeps failing shows Close, which gives the Activate button back. */
+    @Test
+    public void failingStatusPollsLetTheMemberCloseTheDialog() throws Exception {
+        BackendServer.answer("notifymember", "{\"error\":false,\"transactionId\":\"T7\"}");
+        BackendServer.answer("gettransactionstatus", "<html><body>502 Bad Gateway</body></html>");
+
+        Dialog dialog = activate();
+        waitFor(() -> dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility() == View.VISIBLE);
+        dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+
+        assertTrue(tabs.findViewById(R.id.button_activate_nayax_machine).isEnabled());
+        // Polling goes on behind the closed dialog until the machine reports a final step.
+        BackendServer.answer("gettransactionstatus", "{\"currentStep\": \"CANCEL_RECEIVED\"}");
+        waitFor(() -> QrCodeOrderTest.logged("Stop Status Check Timer"));
+    }
 }

@@ -111,4 +111,20 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
         assertEquals("ACTIVATE", activateButton.getText().toString());
         assertTrue(activateButton.isEnabled());
     }
+
+    /** A status endpoint that keeps failing shows Close, which gives the Activate button back. */
+    @Test
+    public void failingStatusPollsLetTheMemberCloseTheDialog() {
+        BackendServer.answer("notifymemberpet", "{\"error\": false, \"transactionId\": \"TX-9\"}");
+        BackendServer.answer("gettransactionstatus", "<html><body>502 Bad Gateway</body></html>");
+        activate();
+
+        waitFor(() -> close().getVisibility() == View.VISIBLE);
+        close().performClick();
+
+        assertTrue(tabs.findViewById(R.id.button_activate_nayax_machine).isEnabled());
+        // Polling goes on behind the closed dialog until the machine reports a final step.
+        BackendServer.answer("gettransactionstatus", "{\"currentStep\": \"CANCEL_RECEIVED\"}");
+        waitFor(() -> QrCodeOrderTest.logged("Stop Status Check Timer"));
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brarotra.BraroTraCarWash.activities.TabsActivity;
@@ -122,5 +123,18 @@ public class QrCodeActivationTest extends AppTestCase {
         assertEquals("X9", BackendServer.last("getwashbaytriggertransactionstatus").param("id"));
         assertEquals(0, queued("processrequestmember"));
         assertEquals("", preferences().getString("com.brarotra.BraroTraCarWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "x"));
+    }
+
+    /** A status endpoint that keeps failing shows Close, which takes the member back to scan again. */
+    @Test
+    public void failingStatusPollsLetTheMemberCloseTheDialog() {
+        BackendServer.answer("washbaytriggermember", "{\"error\":false,\"responseMessage\":\"Starting\",\"transactionId\":\"X9\"}");
+        BackendServer.answer("getwashbaytriggertransactionstatus", "<html><body>502 Bad Gateway</body></html>");
+
+        Dialog dialog = scanBay7("exacta");
+
+        waitFor(() -> dialog.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
+        dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+        assertTrue(displayed("CarWashMemberClubQrCodeAutomatic"));
     }
 }

@@ -425,6 +425,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 //no network response exists for connection failures and timeouts
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "], Raw Data [" + (error.networkResponse != null ? new String(error.networkResponse.data) : "") + "]");
+                // the user may close the dialog while the next ticks keep polling
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 

@@ -838,6 +838,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+                // the user may close the dialog while the next ticks keep polling
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         }) {
             @Override

@@ -177,7 +177,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
         transactionStatusDialog.setView(dialogView);
         // Back and outside taps cannot dismiss the dialog, so the close button, hidden until a
-        // final state, is the only way out.
+        // final state or a failed poll, is the only way out.
         transactionStatusDialog.setCancelable(false);
         transactionStatusDialog.setCanceledOnTouchOutside(false);
 
@@ -455,8 +455,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
             }
         };
 
-        // Poll failures are only logged: the dialog keeps its spinner and the timer keeps polling
-        // until a terminal step is reported.
+        // A poll failure also shows the close button, so the user is not kept behind the spinner;
+        // the timer keeps polling until a terminal step is reported or the user leaves the screen.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -467,6 +467,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 } else {
                     Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
                 }
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
