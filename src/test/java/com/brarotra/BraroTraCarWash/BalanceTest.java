@@ -116,4 +116,15 @@ public class BalanceTest extends AccountScreenTestCase {
         assertEquals("25.00", tabs.lastParams().get("com.brarotra.BraroTraCarWash.KEY_BALANCE_RELOAD_AMOUNT"));
         assertEquals("5", tabs.lastParams().get("com.brarotra.BraroTraCarWash.KEY_BALANCE_RELOAD_BONUS_AMOUNT"));
     }
+
+    /** Both balance screens show the card when the content has no background image. */
+    @Test
+    public void balanceScreensShowTheCardWithoutABackgroundImage() throws Exception {
+        JSONObject content = content();
+        content.getJSONObject("styles").remove("viewBackgroundImageUrl");
+        for (String id : new String[] {"BalanceMoneris", "BalanceRealex"}) {
+            showBalance(id, content, content);
+            assertEquals(id, "$12.50", text(R.id.text_virtual_card_balance));
+        }
+    }
 }

@@ -146,6 +146,17 @@ public class CarWashServicesTest extends AppTestCase {
         assertEquals("", preferences().getString(PREFIX + "KEY_LOCATION_ID", ""));
     }
 
+    /** Content without a background image or a logo still gives a check-in that works. */
+    @Test
+    public void checkInWorksWithoutBackgroundImageAndLogo() throws Exception {
+        AppManager.getInstance().appContent.getJSONObject("styles").remove("viewBackgroundImageUrl");
+        AppManager.getInstance().appContent.getJSONObject("carwashservices").remove("carWashLogoImageUrl");
+
+        checkInAt(40.5000, -88.0000);
+
+        assertEquals("Sorry!", latestTitle());
+    }
+
     @Test
     public void comingSoonLocationShowsNotYetAvailable() {
         checkInAt(39.8501, -89.5001);

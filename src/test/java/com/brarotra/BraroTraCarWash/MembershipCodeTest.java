@@ -71,4 +71,13 @@ public class MembershipCodeTest extends WashCodeTestCase {
         assertEquals("", stored("KEY_SELECTED_PROGRAM_ID"));
         assertTrue(displayed("CarWashMembershipCheckIn"));
     }
+
+    /** Content without a background image or a logo still gets the wash code shown. */
+    @Test
+    public void showsCodeWithoutBackgroundImageAndLogo() throws Exception {
+        start("{\"app\":{\"languageCode\":\"en\"},\"styles\":{},\"carwashmembership\":{}}");
+        BackendServer.answer("getcarwashcode", "{\"error\":false,\"washCode\":\"55120\",\"barcodeValue\":\"M55120\"}");
+
+        showCode("CarWashMembershipWashCode", membershipWash(), R.id.text_car_wash_membership_wash_code, "55120");
+    }
 }

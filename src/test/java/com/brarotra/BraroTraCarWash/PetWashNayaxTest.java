@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,8 +21,12 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
 
     private Dialog dialog;
 
-    /** Shows the screen as the pet wash program list hands it over, and presses ACTIVATE. */
     private void activate() {
+        activate(content());
+    }
+
+    /** Shows the screen with this content as the pet wash program list hands it over, and presses ACTIVATE. */
+    private void activate(JSONObject content) {
         signIn();
         HashMap<String, Object> params = new HashMap<>();
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_NAME", "Pet Wash Deluxe");
@@ -30,7 +35,7 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PROGRAM_ID", "P-3");
         params.put("com.brarotra.BraroTraCarWash.KEY_SELECTED_PLAN_ID", "PL-2");
         params.put("com.brarotra.BraroTraCarWash.KEY_PET_ID", "PET-5");
-        show(content(), "PetWashMemberClubNayax", params);
+        show(content, "PetWashMemberClubNayax", params);
         assertEquals("Pet Wash Deluxe", status(R.id.text_pet_wash_member_club_program_name, tabs.getWindow().getDecorView()));
 
         tabs.findViewById(R.id.button_activate_nayax_machine).performClick();
@@ -74,6 +79,17 @@ public class PetWashNayaxTest extends AccountScreenTestCase {
 
         close().performClick();
         assertEquals("PetWashMemberClubSummary", tabs.lastId());
+    }
+
+    /** The screen opens and notifies the machine when the content has no logo. */
+    @Test
+    public void activateWorksWithoutALogo() throws Exception {
+        BackendServer.answer("notifymemberpet", "{\"error\": true, \"errorMessage\": \"Machine is busy\"}");
+        JSONObject content = content();
+        content.getJSONObject("carwashmembership").remove("carWashLogoImageUrl");
+        activate(content);
+
+        waitFor(() -> status().equals("Machine is busy"));
     }
 
     @Test

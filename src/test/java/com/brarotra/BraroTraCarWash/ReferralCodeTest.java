@@ -78,4 +78,18 @@ public class ReferralCodeTest extends AccountScreenTestCase {
         assertEquals("ann@example.com", BackendServer.last("getappcontent").param("email"));
         assertEquals(1, BackendServer.requests("getappcontent").size());
     }
+
+    /** Tapping the code copies it when the content has no background image. */
+    @Test
+    public void codeIsCopiedWithoutABackgroundImage() throws Exception {
+        signIn();
+        JSONObject content = content();
+        content.getJSONObject("styles").remove("viewBackgroundImageUrl");
+        show(content, "ReferralCode", null);
+
+        tabs.findViewById(R.id.text_referral_code).performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) AppManager.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ANN42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }

@@ -84,6 +84,18 @@ public class UpdatePlanTest extends MemberClubTestCase {
         assertEquals("Y", passed.get("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_APPLY_SALES_TAX"));
     }
 
+    /** The plans show when the content has no background image. */
+    @Test
+    public void plansShowWithoutABackgroundImage() throws Exception {
+        openUpdatePlan("", PLANS);
+        AppManager.getInstance().appContent.getJSONObject("styles").remove("viewBackgroundImageUrl");
+
+        show("CarWashMemberClubUpdatePlan", CarWashMemberClubUpdatePlanFragment.class, (HashMap) fragment.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP"));
+
+        ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
+        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 2);
+    }
+
     @Test
     public void cancelPlanOpensTheCancelScreen() throws Exception {
         showUpdatePlan("");

@@ -129,7 +129,7 @@ public class BalanceMonerisFragment extends Fragment {
 
                 String backgroundURL = AppManager.getInstance().appContent.
                         getJSONObject("styles").
-                        getString("viewBackgroundImageUrl");
+                        optString("viewBackgroundImageUrl", null);
 
                 final ImageView imageView = new ImageView(view.getContext());
                 frameLayout = (FrameLayout)view.findViewById(R.id.fragment_balance_moneris_container);

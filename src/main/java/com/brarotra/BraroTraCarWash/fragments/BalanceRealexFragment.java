@@ -149,7 +149,7 @@ public class BalanceRealexFragment extends Fragment {
             /*
              * Get the URL for the background image.
              */
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             /*
              * Display the background image.

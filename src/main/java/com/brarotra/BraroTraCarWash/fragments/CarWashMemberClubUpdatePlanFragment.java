@@ -118,7 +118,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         String licensePlateNumber = (String) parametersMap.get("com.brarotra.BraroTraCarWash.KEY_LICENSE_PLATE_NUMBER");
 
         // Load Background Image
-        String viewBackgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        String viewBackgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         // This ImageView is never added to the layout. It serves only as Picasso's target, and its
         // drawable is copied to the frame background on success. On error the frame keeps its
         // layout background.

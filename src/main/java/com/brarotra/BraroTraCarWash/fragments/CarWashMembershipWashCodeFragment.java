@@ -125,12 +125,12 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
         try {
 
-            // getJSONObject and getString throw when "styles" or "viewBackgroundImageUrl" is
-            // missing, and the catch at the end then skips all later setup, including the Finished
-            // button listener and the wash code request.
+            // getJSONObject throws when "styles" is missing, and the catch at the end then skips
+            // all later setup, including the Finished button listener and the wash code request. A
+            // missing image URL gives null, which Picasso loads as no image.
             JSONObject styles = AppManager.getInstance().appContent.getJSONObject("styles");
 
-            final String backgroundImageUrl = styles.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = styles.optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
 
@@ -209,7 +209,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                     });
 
 
-            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl", null);
 
             ImageView imageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
             Picasso.with(context).load(logoImageUrl).into(imageView);

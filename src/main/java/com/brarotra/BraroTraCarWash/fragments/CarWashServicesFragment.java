@@ -259,9 +259,10 @@ public class CarWashServicesFragment extends Fragment
 			// Location check required, display the check-in view
 			
 			// Display background image
-			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
-			// getJSONObject and getString throw JSONException when a key is missing. The catch at
-			// the end then skips the rest of this view setup, including the button listeners.
+			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
+			// getJSONObject throws JSONException when "styles" is missing. The catch at the end
+			// then skips the rest of this view setup, including the button listeners. A missing
+			// URL gives null, which Picasso loads as no image.
 			ImageView backgroundImage = new ImageView(view.getContext());
 			frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_services_container);
 			// backgroundImage is never added to the layout. It only receives the loaded bitmap so
@@ -320,7 +321,7 @@ public class CarWashServicesFragment extends Fragment
 			});
 			
 			// Display Car Wash Logo Image
-			String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+			String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl", null);
 			ImageView carWashLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
 			Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImage);
 			

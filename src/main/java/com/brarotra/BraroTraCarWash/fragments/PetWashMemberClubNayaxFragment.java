@@ -108,7 +108,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         Log.i("INFO", "Program Name [" + programName + "], Price [" + programPrice + "], Nayax ID [" + nayaxMachineId + "]");
 
         // display company logo image
-        String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
+        String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl", null);
         ImageView carWashLogoImageView = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
         Picasso.with(context)
                 .load(carWashLogoImageUrl)

@@ -186,9 +186,10 @@ public class ReferralCodeFragment extends Fragment {
                 params.put("com.brarotra.BraroTraCarWash.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", AppManager.getLocalizedString("com.brarotra.BraroTraCarWash.STRING_ACCOUNT_SIGN_IN_DESCRIPTION_MEMBER_CLUB"));
                 ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, params);
             } else {
-                // getJSONObject and getString throw JSONException when a key is absent. The catch
-                // at the end then skips all the setup below, including refreshView.
-                String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                // getJSONObject throws JSONException when "styles" is absent. The catch at the end
+                // then skips all the setup below, including refreshView. A missing image URL gives
+                // null, which Picasso loads as no image.
+                String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
                 final ImageView backgroundImage = new ImageView(view.getContext());
                 frameLayout = view.findViewById(R.id.fragment_referral_code_container);
                 // The image is loaded into an ImageView that is never shown, and only its drawable
