@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,6 +84,16 @@ public class UpdatePlanTest extends MemberClubTestCase {
         assertEquals("29.00", passed.get("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_MONTHLY_PRICE"));
         assertEquals("Monthly", passed.get("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_BILLING_FREQUENCY"));
         assertEquals("Y", passed.get("com.brarotra.BraroTraCarWash.KEY_UPDATED_PLAN_APPLY_SALES_TAX"));
+    }
+
+    /** With no plan or button colours in the content, the member's current plan is drawn with the 5dp selection border. */
+    @Test
+    public void currentPlanIsBorderedOnTheDefaultBackground() throws Exception {
+        showUpdatePlan("");
+        ListView plans = fragment.getView().findViewById(R.id.listview_membership_plans);
+
+        LayerDrawable background = (LayerDrawable) plans.getAdapter().getView(0, null, plans).getBackground();
+        assertEquals(AppManager.getInstance().getPixelValueFromDpValue(5), shadowOf((GradientDrawable) background.getDrawable(1)).getStrokeWidth());
     }
 
     /** The plans show when the content has no background image. */

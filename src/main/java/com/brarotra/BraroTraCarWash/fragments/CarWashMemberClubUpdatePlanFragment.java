@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -628,9 +629,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                     gradientDrawable.setColor(colorInt);
                     listCellBackground = gradientDrawable;
                 } else {
-                    // Default background; the border below is applied to an unused drawable
+                    // Default background, with the empty gradientDrawable over it to draw the border
                     gradientDrawable = new GradientDrawable();
-                    listCellBackground = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                    listCellBackground = new LayerDrawable(new Drawable[] {ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item), gradientDrawable});
                 }
             }
             if (highlightListCell) {
@@ -645,8 +646,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                 }
                 int strokeWidth = AppManager.getInstance().getPixelValueFromDpValue(5);
                 // The stroke goes on gradientDrawable. In the image, gradient and solid-colour
-                // branches this is the same object as listCellBackground, so the border shows on
-                // the row.
+                // branches this is the same object as listCellBackground, and in the default one
+                // its top layer, so the border shows on the row.
                 gradientDrawable.setStroke(strokeWidth, borderColor);
             }
             rowView.setBackground(listCellBackground);
